@@ -2639,7 +2639,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
 
             // Añade las columnas que falten según el número de columnas existentes.
             Cursor c = db.query("config", null, null, null, null, null, null);
-            if (c.getColumnCount() == 7) {
+            if (c.getColumnCount() <= 7) {
                 db.execSQL("ALTER TABLE config ADD ip_externa text not null default ''");
                 db.execSQL("ALTER TABLE config ADD ip_interna text not null default ''");
 
@@ -2649,7 +2649,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
                 db.update("config", campos, null, null);
             }
 
-            if (c.getColumnCount() == 9) {
+            if (c.getColumnCount() <= 9) {
                 db.execSQL("ALTER TABLE config ADD ruta_servidor_alergenos text not null default ''");
 
                 ContentValues campos = new ContentValues();
@@ -2657,21 +2657,21 @@ public class Gestor_DB extends SQLiteOpenHelper {
                 db.update("config", campos, null, null);
             }
 
-            if (c.getColumnCount() == 10) {
+            if (c.getColumnCount() <= 10) {
                 db.execSQL("ALTER TABLE config ADD clientes_contado text not null default ''");
                 ContentValues campos = new ContentValues();
                 campos.put("clientes_contado", "");
                 db.update("config", campos, null, null);
             }
 
-            if (c.getColumnCount() == 11) {
+            if (c.getColumnCount() <= 11) {
                 db.execSQL("ALTER TABLE config ADD canales_contado text not null default ''");
                 ContentValues campos = new ContentValues();
                 campos.put("canales_contado", "");
                 db.update("config", campos, null, null);
             }
 
-            if (c.getColumnCount() == 12) {
+            if (c.getColumnCount() <= 12) {
                 db.execSQL("ALTER TABLE config ADD numero_serie text not null default ''");
                 ContentValues campos = new ContentValues();
                 campos.put("numero_serie", "");

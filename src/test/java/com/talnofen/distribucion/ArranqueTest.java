@@ -1,0 +1,56 @@
+package com.talnofen.distribucion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArranqueTest extends Escenario {
+
+    @Test
+    public void arrancaEnLaPantallaDePasswordYEntraConElPasswordPorDefecto() {
+        arrancar();
+        assertEquals(R.layout.pantalla_password, pantalla());
+        assertNotNull(shadowOf(app).getOptionsMenu().findItem(0));
+
+        entrar("1234");
+        assertEquals(texto(R.string.error_usuario), toast());
+        assertEquals(R.layout.pantalla_password, pantalla());
+
+        entrar("0000");
+        assertEquals(R.layout.pantalla_principal, pantalla());
+        // No data file yet: the download is offered.
+        assertEquals(texto(R.string.error_conectar_bd), mensajeDialogo());
+    }
+
+    @Test
+    public void salirPreguntaYNoMantieneLaAplicacion() {
+        arrancar();
+        pulsar(R.id.btn_cancela_usuario);
+        assertEquals(texto(R.string.pregunta_salir), mensajeDialogo());
+        responder(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(R.layout.pantalla_password, pantalla());
+
+        entrar("0000");
+        responder(DialogInterface.BUTTON_NEGATIVE);
+        app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(texto(R.string.pregunta_salir), mensajeDialogo());
+        responder(DialogInterface.BUTTON_NEGATIVE);
+
+        shadowOf(app).clickMenuItem(9);
+        idle();
+        assertEquals(texto(R.string.pregunta_salir), mensajeDialogo());
+        responder(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(!app.isFinishing());
+        assertEquals(R.layout.pantalla_principal, pantalla());
+    }
+}
