@@ -3,11 +3,19 @@ package com.talnofen.distribucion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -51,6 +59,64 @@ public abstract class Escenario {
         }
     }
 
+    /**
+     * The data file as the stand-in server generates it, from stubs/84a00pda.sql, installed where
+     * the app opens it.
+     */
+    static void instalarDatos() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(DATABASES, "84a00pda.db"), null);
+        StringBuilder script = new StringBuilder();
+        for (String linea : Files.readAllLines(Path.of("stubs", "84a00pda.sql"), StandardCharsets.UTF_8)) {
+            int comentario = linea.indexOf("--");
+            script.append(comentario >= 0 ? linea.substring(0, comentario) : linea).append('\n');
+        }
+        for (String sentencia : script.toString().split(";\\s*\n")) {
+            if (!sentencia.isBlank()) db.execSQL(sentencia);
+        }
+        db.execSQL("INSERT INTO version (ver_hora) VALUES ('01/12/2026 08:30:00')");
+        db.close();
+    }
+
+    /** Runs SQL on the app's data file, as a test's own setting. */
+    static void sql(String sentencia, Object... valores) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(DATABASES, "84a00pda.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sentencia, valores);
+        db.close();
+    }
+
+    /** The first column of the first row of a query on a database of the app's. */
+    static String consultar(File fichero, String consulta, String... argumentos) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(fichero.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery(consulta, argumentos)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    static String datos(String consulta, String... argumentos) {
+        return consultar(new File(DATABASES, "84a00pda.db"), consulta, argumentos);
+    }
+
+    /** Sets a value of the app's network settings (usuarios.config), as the settings screen does. */
+    static void configurar(String campo, String valor) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(DATABASES, "usuarios").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        ContentValues valores = new ContentValues();
+        valores.put(campo, valor);
+        db.update("config", valores, null, null);
+        db.close();
+    }
+
+    /** Starts the app, points it at the stand-in server with a serial number, and logs in. */
+    Principal entrarConServidor(String serie) {
+        arrancar();
+        configurar("ip_externa", ServidorPrueba.direccion());
+        configurar("ip_interna", ServidorPrueba.direccion());
+        configurar("numero_serie", serie);
+        entrar("0000");
+        return app;
+    }
+
     Principal arrancar() {
         controlador = Robolectric.buildActivity(Principal.class).setup();
         app = controlador.get();
@@ -65,6 +131,39 @@ public abstract class Escenario {
     void pulsar(int id) {
         ((Button) app.findViewById(id)).performClick();
         idle();
+    }
+
+    void menu(int id) {
+        shadowOf(app).clickMenuItem(id);
+        idle();
+    }
+
+    /** Idles the main looper until the condition holds (the app's background tasks sleep on purpose). */
+    static void esperar(BooleanSupplier condicion, long milisegundos) {
+        long fin = System.currentTimeMillis() + milisegundos;
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    /** Taps (or long-presses) a row of a list as the user would, the row drawn first. */
+    static void tocar(AdapterView<?> lista, int posicion, boolean largo) {
+        lista.getAdapter().getView(posicion, null, lista);
+        long id = lista.getAdapter().getItemId(posicion);
+        if (largo) lista.getOnItemLongClickListener().onItemLongClick(lista, null, posicion, id);
+        else lista.performItemClick(null, posicion, id);
+        idle();
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     static void idle() {
