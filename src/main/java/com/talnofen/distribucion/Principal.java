@@ -2053,7 +2053,6 @@ public class Principal extends Activity
                     // The client is selected before the contado check, so a blocked client stays
                     // selected even though its orders are not opened.
                     set_subclave_cliente(id);
-                    clientes.moveToPosition(position);
 
                     if(es_cliente_contado(id))
                     {
@@ -2080,7 +2079,6 @@ public class Principal extends Activity
 
                     // Establecer el cliente seleccionado (subclave y nombre en el título de la ventana)
                     set_subclave_cliente(id);
-                    clientes.moveToPosition(position);
                     cliente_actual = clientes.getString(clientes.getColumnIndex("cli_nom"));
                     getWindow().setTitle(getResources().getText(R.string.app_name) + " - " + cliente_actual);
                 }
@@ -4740,7 +4738,6 @@ public class Principal extends Activity
 					public boolean onItemLongClick(AdapterView<?> parent, View v,
 							int posicion, long id) {
 						
-						cliente.moveToPosition(posicion);
 						String numfra = cliente.getString(cliente.getColumnIndex("cob_numfra"));
 						obtener_factura(numfra);
 						
@@ -5204,7 +5201,6 @@ private void obtener_pantalla_comparativa() {
 			public boolean onItemLongClick(AdapterView<?> grid, View v,
 					int pos, long id) {
 
-				cu.moveToPosition(pos);
 				String numfra = cu.getString(cu.getColumnIndex("cob_numfra"));
 				obtener_factura(numfra);
 				Funciones.mostrar_mensaje(getApplicationContext(),numfra);

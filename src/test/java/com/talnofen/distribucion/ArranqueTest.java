@@ -53,4 +53,14 @@ public class ArranqueTest extends Escenario {
         assertTrue(!app.isFinishing());
         assertEquals(R.layout.pantalla_principal, pantalla());
     }
+
+    @Test
+    public void volverALaAplicacionPideElPassword() {
+        arrancar();
+        entrar("0000");
+        responder(DialogInterface.BUTTON_NEGATIVE);
+        controlador.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(R.layout.pantalla_password, pantalla());
+    }
 }

@@ -153,9 +153,9 @@ public abstract class Escenario {
         idle();
     }
 
-    /** Taps (or long-presses) a row of a list as the user would, the row drawn first. */
+    /** Taps (or long-presses) a row of a list as the user would, after the list drew all its rows. */
     static void tocar(AdapterView<?> lista, int posicion, boolean largo) {
-        lista.getAdapter().getView(posicion, null, lista);
+        for (int i = 0; i < lista.getCount(); i++) lista.getAdapter().getView(i, null, lista);
         long id = lista.getAdapter().getItemId(posicion);
         if (largo) lista.getOnItemLongClickListener().onItemLongClick(lista, null, posicion, id);
         else lista.performItemClick(null, posicion, id);
