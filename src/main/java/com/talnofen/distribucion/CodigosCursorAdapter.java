@@ -102,6 +102,7 @@ public class CodigosCursorAdapter extends CursorAdapter {
 																	// el
 																	// findviewbyid
 					view2.setBackgroundColor(Color.RED);
+					view2 = (TextView) view.findViewById(mTo[0]);
 				}
 			}
 

@@ -1461,7 +1461,7 @@ public class Principal extends Activity
                     if (get_subclave_codigo()!=subclave_codigo_temp){
                         String texto="Error, el código que estamos editando es diferente al código seleccionado.\nSubclave código seleccionado: {a},\nSubclave código editado: {b}\nAvisar a Empresa Ejemplo: 555010203";
                         texto=texto.replace("{a}",String.valueOf(get_subclave_codigo()));
-                        texto=texto.replace("{b}",String.valueOf(subclave_codigo));
+                        texto=texto.replace("{b}",String.valueOf(subclave_codigo_temp));
                         mostrar_dialogo("Error", texto, "E");
                     }
                     String clientePedido=clientes.getString(clientes.getColumnIndex("cli_nom"));
