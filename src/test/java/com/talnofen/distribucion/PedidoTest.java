@@ -198,4 +198,118 @@ public class PedidoTest extends Escenario {
         idle();
         assertEquals("4", pedido("ped_uniA", 102, "1"));
     }
+
+    @Test
+    public void anadirCodigoNuevoAlPedido() {
+        abrirPedido(1001);
+        campo(R.id.edit_nuevo_codigo).setText("zzz");
+        pulsar(R.id.btn_nuevo);
+        assertEquals(texto(R.string.no_hay_datos), toast());
+        campo(R.id.edit_nuevo_codigo).setText("rr");
+        pulsar(R.id.btn_nuevo);
+        assertEquals(R.layout.pantalla_nuevo_codigo, pantalla());
+        GridView nuevos = app.findViewById(R.id.grid_nuevo_codigo);
+        assertEquals(3, nuevos.getCount());
+        tocar(nuevos, 1, false);
+        assertEquals("JAMON SERRANO RESERVA", ((TextView) app.findViewById(R.id.txt_nuevo_codigo)).getText().toString());
+        pulsar(R.id.btn_acepta_nuevo_codigo);
+        assertEquals(R.layout.pantalla_pedido_escalable, pantalla());
+        assertEquals(12.5, Double.parseDouble(celda(fila("B002"), R.id.campo4)), 0.001);
+        assertEquals(4, grid.getCount());
+
+        // A code already in the order goes back to its line.
+        campo(R.id.edit_nuevo_codigo).setText("rr");
+        pulsar(R.id.btn_nuevo);
+        tocar(app.findViewById(R.id.grid_nuevo_codigo), 0, false);
+        pulsar(R.id.btn_acepta_nuevo_codigo);
+        assertEquals(R.layout.pantalla_pedido_escalable, pantalla());
+        assertEquals(4, ((GridView) app.findViewById(R.id.grid_codigos)).getCount());
+
+        campo(R.id.edit_nuevo_codigo).setText("turron");
+        pulsar(R.id.btn_nuevo);
+        tocar(app.findViewById(R.id.grid_nuevo_codigo), 0, false);
+        pulsar(R.id.btn_acepta_nuevo_codigo);
+        assertEquals(texto(R.string.codigo_no_disponible), toast());
+        pulsar(R.id.btn_cancela_nuevo_codigo);
+        assertEquals(R.layout.pantalla_pedido_escalable, pantalla());
+        assertEquals(-1, fila("E001"));
+    }
+
+    @Test
+    public void guardarPedidoConTotalYCabecera() {
+        abrirPedido(1001);
+        pulsar(R.id.btn_aceptar_pedido);
+        assertEquals(texto(R.string.no_hay_datos_pedido), toast());
+        editar("C001");
+        campo(R.id.edita_ua).setText("10");
+        campo(R.id.edita_comentario).setText("Caja abierta");
+        pulsar(R.id.btn_aceptar_codigo);
+        pulsar(R.id.btn_aceptar_pedido);
+        assertEquals(R.layout.pantalla_grabar_pedido, pantalla());
+        // 10 x 2.10 with 21 % VAT.
+        assertEquals(String.format("%.2f", 25.41) + " €", ((TextView) app.findViewById(R.id.txt_total_pedido)).getText().toString());
+        assertTrue(((TextView) app.findViewById(R.id.edit_comentarios_carga)).getText().toString().contains("C001: Caja abierta"));
+        campo(R.id.edit_comentarios_pedido).setText("Entregar por la mañana");
+        app.findViewById(R.id.rb_canal2).performClick();
+        app.findViewById(R.id.chk_urgente).performClick();
+        pulsar(R.id.btn_guardar_pedido);
+        assertEquals(texto(R.string.pedido_guardado_ok), toast());
+        assertEquals(R.layout.pantalla_principal, pantalla());
+        assertEquals("2", datos("SELECT cab_tipo FROM cabecera WHERE cab_nument=1001"));
+        assertEquals("1", datos("SELECT cab_urgent FROM cabecera WHERE cab_nument=1001"));
+        assertEquals("Entregar por la mañana", datos("SELECT cab_comcar FROM cabecera WHERE cab_nument=1001"));
+
+        abrirPedido(1001);
+        pulsar(R.id.btn_aceptar_pedido);
+        assertTrue(((android.widget.RadioButton) app.findViewById(R.id.rb_canal2)).isChecked());
+        assertEquals("Entregar por la mañana", campo(R.id.edit_comentarios_pedido).getText().toString());
+        app.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(R.layout.pantalla_pedido_escalable, pantalla());
+    }
+
+    @Test
+    public void clienteDeContadoConfirmaImportesGrandes() {
+        abrirPedido(1006);
+        editar("A001");
+        campo(R.id.edita_ca).setText("14");
+        pulsar(R.id.btn_aceptar_codigo);
+        pulsar(R.id.btn_aceptar_pedido);
+        assertTrue(mensajeDialogo(), mensajeDialogo().endsWith(texto(R.string.esta_seguro_continuar)));
+        assertFalse(app.findViewById(R.id.btn_guardar_pedido).isEnabled());
+        responder(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(R.layout.pantalla_pedido_escalable, pantalla());
+
+        pulsar(R.id.btn_aceptar_pedido);
+        responder(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.findViewById(R.id.btn_guardar_pedido).isEnabled());
+        pulsar(R.id.btn_guardar_pedido);
+        assertEquals("1", datos("SELECT COUNT(*) FROM cabecera WHERE cab_nument=1006"));
+    }
+
+    @Test
+    public void cancelarPedidoLoBorraTrasLaPregunta() {
+        abrirPedido(1001);
+        editar("C001");
+        campo(R.id.edita_ca).setText("1");
+        pulsar(R.id.btn_aceptar_codigo);
+        pulsar(R.id.btn_cancelar_pedido);
+        responder(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("1", datos("SELECT COUNT(*) FROM pedidos"));
+        pulsar(R.id.btn_cancelar_pedido);
+        responder(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0", datos("SELECT COUNT(*) FROM pedidos"));
+        assertEquals(R.layout.pantalla_principal, pantalla());
+    }
+
+    @Test
+    public void salirEnElPedidoConLineasGuardaLaCabecera() {
+        abrirPedido(1001);
+        editar("C001");
+        campo(R.id.edita_ca).setText("1");
+        pulsar(R.id.btn_aceptar_codigo);
+        assertEquals("0", datos("SELECT COUNT(*) FROM cabecera"));
+        controlador.pause().stop();
+        assertEquals("1", datos("SELECT cab_tipo FROM cabecera WHERE cab_nument=1001"));
+    }
 }
