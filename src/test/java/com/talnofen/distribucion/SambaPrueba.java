@@ -2,7 +2,6 @@ package com.talnofen.distribucion;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -66,18 +65,7 @@ final class SambaPrueba {
             ejecutar(PASSWORD + "\n" + PASSWORD + "\n", "smbpasswd", "-c", smbConf.getPath(), "-s", "-a", USUARIO);
             Process smbd = new ProcessBuilder("smbd", "--foreground", "-l", b + "/log", "-s", smbConf.getPath())
                     .redirectErrorStream(true).redirectOutput(new File(base, "smbd.out")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(smbd::destroy));
-            long fin = System.currentTimeMillis() + 20000;
-            while (true) {
-                try (Socket prueba = new Socket("127.0.0.1", puerto)) {
-                    return;
-                } catch (java.io.IOException todaviaNo) {
-                    if (!smbd.isAlive() || System.currentTimeMillis() > fin) {
-                        throw new IllegalStateException("smbd no arranca: " + Files.readString(new File(base, "smbd.out").toPath()));
-                    }
-                    Thread.sleep(100);
-                }
-            }
+            ServidorPrueba.esperarPuerto(smbd, puerto, new File(base, "smbd.out"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

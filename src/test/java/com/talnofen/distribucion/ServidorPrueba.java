@@ -33,6 +33,26 @@ final class ServidorPrueba {
         return bd.exists() ? Escenario.consultar(bd, consulta, argumentos) : null;
     }
 
+    /**
+     * Waits until a process just started listens on its loopback port, and has it stopped when the
+     * tests end.
+     */
+    static void esperarPuerto(Process proceso, int puerto, File registro) throws Exception {
+        Runtime.getRuntime().addShutdownHook(new Thread(proceso::destroy));
+        long fin = System.currentTimeMillis() + 60000;
+        while (true) {
+            try (Socket prueba = new Socket("127.0.0.1", puerto)) {
+                return;
+            } catch (java.io.IOException todaviaNo) {
+                if (!proceso.isAlive() || System.currentTimeMillis() > fin) {
+                    throw new IllegalStateException(proceso.info().command().orElse("") + " no arranca: "
+                            + Files.readString(registro.toPath()));
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     private static void arrancar() {
         try {
             try (ServerSocket libre = new ServerSocket(0)) {
@@ -43,19 +63,7 @@ final class ServidorPrueba {
             Process proceso = new ProcessBuilder(java, "-cp", System.getProperty("sqlite.jdbc"),
                     "stubs/ServidorEmpresa.java", String.valueOf(puerto), trabajo.getPath())
                     .redirectErrorStream(true).redirectOutput(new File(trabajo, "servidor.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(proceso::destroy));
-            long fin = System.currentTimeMillis() + 60000;
-            while (true) {
-                try (Socket prueba = new Socket("127.0.0.1", puerto)) {
-                    return;
-                } catch (java.io.IOException todaviaNo) {
-                    if (!proceso.isAlive() || System.currentTimeMillis() > fin) {
-                        throw new IllegalStateException("ServidorEmpresa no arranca: "
-                                + Files.readString(new File(trabajo, "servidor.log").toPath()));
-                    }
-                    Thread.sleep(100);
-                }
-            }
+            esperarPuerto(proceso, puerto, new File(trabajo, "servidor.log"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
