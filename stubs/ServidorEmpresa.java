@@ -20,7 +20,6 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -285,7 +284,6 @@ public class ServidorEmpresa {
                 "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
                 "<< /Length " + contenido.length() + " >>\nstream\n" + contenido + "endstream",
                 "<< /Title (Factura) /Producer (ServidorEmpresa) >>"};
-        ByteArrayOutputStream salida = new ByteArrayOutputStream();
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
         List<Integer> posiciones = new ArrayList<>();
         for (int i = 0; i < objetos.length; i++) {
@@ -299,8 +297,7 @@ public class ServidorEmpresa {
         }
         pdf.append("trailer\n<< /Size ").append(objetos.length + 1).append(" /Root 1 0 R /Info 6 0 R >>\nstartxref\n")
                 .append(xref).append("\n%%EOF\n");
-        salida.writeBytes(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
-        return salida.toByteArray();
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static Map<String, String> formulario(HttpExchange peticion) throws IOException {

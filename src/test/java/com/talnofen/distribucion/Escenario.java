@@ -192,11 +192,8 @@ public abstract class Escenario {
         return app.getString(id);
     }
 
+    /** The layout the app shows now (its own id_pantalla). */
     int pantalla() {
-        return shadowOf(app).getContentView() == null ? 0 : idPantalla();
-    }
-
-    private int idPantalla() {
         try {
             java.lang.reflect.Field f = Principal.class.getDeclaredField("id_pantalla");
             f.setAccessible(true);
