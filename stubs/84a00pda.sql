@@ -107,7 +107,7 @@ CREATE TABLE tarifas (
 CREATE TABLE cotizaciones (
     cot_clave     INTEGER NOT NULL,                   -- -> tarifas.tar_subclave
     cot_numcod    INTEGER NOT NULL,                   -- -> codigos.cod_subclave
-    cot_cajas     INTEGER NOT NULL DEFAULT 0,         -- 0 = unit price, 1 = box price
+    cot_cajas     INTEGER NOT NULL DEFAULT 0,         -- 0 = unit price, 1 = price of one unit bought by the box
     cot_precio    REAL    NOT NULL DEFAULT 0,         -- price (Double.parseDouble; never NULL)
     cot_observ    TEXT    NOT NULL DEFAULT ''         -- promotion text, '' = none
 );
@@ -260,29 +260,29 @@ INSERT INTO tarifas (tar_subclave, tar_clave, tar_clatar, tar_numcli) VALUES (4,
 INSERT INTO tarifas (tar_subclave, tar_clave, tar_clatar, tar_numcli) VALUES (5, 'IND ', 2, 4301001);
 
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 101, 0, 6.5, '');
-INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 101, 1, 75, '');
+INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 101, 1, 6.25, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 102, 0, 1.8, '');
-INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 102, 1, 17, '');
+INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 102, 1, 1.7, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 103, 0, 14.9, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 104, 0, 12.5, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 105, 0, 2.1, '12+1 gratis');
-INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 105, 1, 24, '');
+INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 105, 1, 2, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 106, 0, 3.4, '');
-INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 106, 1, 78, '');
+INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 106, 1, 3.25, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 107, 0, 2.4, '');
-INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 107, 1, 9.2, '');
+INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 107, 1, 2.3, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (1, 108, 0, 0, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (2, 101, 0, 6.2, '');
-INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (2, 101, 1, 72, '');
+INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (2, 101, 1, 6, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (2, 102, 0, 1.7, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (2, 105, 0, 2, 'Caja 10% dto.');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (2, 107, 0, 2.3, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (3, 101, 0, 6.4, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (3, 106, 0, 3.3, '');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (4, 102, 0, 1.6, 'Oferta arroz');
-INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (4, 102, 1, 15, 'Oferta arroz');
+INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (4, 102, 1, 1.5, 'Oferta arroz');
 INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (5, 101, 0, 6, '');
-INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (5, 101, 1, 70, '');
+INSERT INTO cotizaciones (cot_clave, cot_numcod, cot_cajas, cot_precio, cot_observ) VALUES (5, 101, 1, 5.8, '');
 
 INSERT INTO UltimasCompras (ult_nument, ult_numcod, ult_fecha, ult_preu, ult_cajas, ult_unidades, ult_acum, quant_acum_any) VALUES (1001, 101, date('now', '-12 days'), 6, 2, 0, 24, 120);
 INSERT INTO UltimasCompras (ult_nument, ult_numcod, ult_fecha, ult_preu, ult_cajas, ult_unidades, ult_acum, quant_acum_any) VALUES (1001, 102, date('now', '-12 days'), 1.5, 0, 5, 5, 60);

@@ -298,6 +298,10 @@ public class Gestor_DB extends SQLiteOpenHelper {
         salida.unitario.rango.precio_minimo = 0.0;
         salida.unitario.rango.precio_maximo = 0.0;
         salida.unitario.rango.precio_ultima_compra = 0.0;
+        Cursor ultima = this.db.rawQuery("SELECT ult_preu FROM UltimasCompras WHERE ult_nument=? AND ult_numcod=?",
+                new String[]{String.valueOf(subclave_cliente), String.valueOf(subclave)});
+        if (ultima.moveToFirst()) salida.unitario.rango.precio_ultima_compra = ultima.getDouble(0);
+        ultima.close();
 
         salida.caja.rango.precio_minimo = 0.0;
         salida.caja.rango.precio_maximo = 0.0;

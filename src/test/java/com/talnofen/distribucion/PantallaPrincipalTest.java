@@ -71,7 +71,7 @@ public class PantallaPrincipalTest extends Escenario {
 
     @Test
     public void pantallaPrincipalListaRutasClientesFiltrosYColores() {
-        sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (1002, 101, 1, 1, 72)");
+        sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (1002, 101, 1, 1, 6)");
         sql("INSERT INTO cabecera (cab_nument, cab_tipo, cab_fecha, cab_comcar, cab_comfra, cab_urgent, cab_creacion) VALUES (1002, 1, '19/12/2026 09:00:00', '', '', 0, '17/12/2026 10:00:00')");
         sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_uniA, ped_precio) VALUES (1003, 102, 2, 4, 1.8)");
         entrar();
@@ -251,7 +251,7 @@ public class PantallaPrincipalTest extends Escenario {
     @Test
     public void borrarPedidosDelClienteYTodosTrasLaPregunta() {
         for (int cliente : new int[] {1001, 1002}) {
-            sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (?, 101, ?, 1, 75)", cliente, cliente);
+            sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (?, 101, ?, 1, 6.25)", cliente, cliente);
             sql("INSERT INTO cabecera (cab_nument, cab_tipo, cab_fecha, cab_comcar, cab_comfra, cab_urgent, cab_creacion) VALUES (?, 1, '19/12/2026 09:00:00', '', '', 0, '17/12/2026 10:00:00')", cliente);
         }
         entrar();

@@ -103,12 +103,15 @@ public class PedidoTest extends Escenario {
         campo(R.id.edita_comentario).setText("Etiquetar");
         pulsar(R.id.btn_aceptar_codigo);
         assertEquals("3", pedido("ped_cajaA", 101, "ped_cajaA>0"));
-        assertEquals(70.0, Double.parseDouble(pedido("ped_precio", 101, "ped_cajaA>0")), 0.001);
+        assertEquals(5.8, Double.parseDouble(pedido("ped_precio", 101, "ped_cajaA>0")), 0.001);
         assertEquals("6", pedido("ped_uniA", 101, "ped_uniA>0"));
         assertEquals(6.0, Double.parseDouble(pedido("ped_precio", 101, "ped_uniA>0")), 0.001);
         assertEquals("Etiquetar", pedido("ped_coment", 101, "ped_uniA>0"));
         grid = app.findViewById(R.id.grid_codigos);
         assertEquals(4, grid.getCount());
+        pulsar(R.id.btn_aceptar_pedido);
+        // (3 boxes x 12 x 5.80 + 6 x 6.00) with 10 % VAT.
+        assertEquals(String.format("%.2f", 269.28) + " €", ((TextView) app.findViewById(R.id.txt_total_pedido)).getText().toString());
     }
 
     @Test
@@ -119,7 +122,8 @@ public class PedidoTest extends Escenario {
         campo(R.id.edita_ua).setText("2");
         pulsar(R.id.btn_aceptar_codigo);
         assertEquals("Cuidado", String.valueOf(shadowOf(dialogo()).getTitle()));
-        assertTrue(mensajeDialogo(), mensajeDialogo().startsWith("El precio de A002 debe estar entre 1.6 y 1.6: se ha introducido 1.0"));
+        // Last bought at 1.5: (1 - 1.5 / 1.0) x 100.
+        assertEquals("El precio de A002 debe estar entre 1.6 y 1.6: se ha introducido 1.0 (diferencia " + String.format("%.2f", -50.0) + ")", mensajeDialogo());
         assertEquals(1.0, Double.parseDouble(pedido("ped_precio", 102, "ped_uniA=2")), 0.001);
 
         sql("UPDATE opciones SET age_puepre=0");

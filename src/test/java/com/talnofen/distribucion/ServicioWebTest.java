@@ -85,7 +85,7 @@ public class ServicioWebTest extends Escenario {
     @Test
     public void descargaRechazadaConPedidosPendientesOSinNumeroDeSerie() throws Exception {
         instalarDatos();
-        sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (1001, 101, 1, 2, 75)");
+        sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (1001, 101, 1, 2, 6.25)");
         entrarConServidor("");
         menu(0);
         assertEquals(texto(R.string.no_descarga_pedidos_pendientes), toast());
@@ -123,7 +123,7 @@ public class ServicioWebTest extends Escenario {
         menu(1);
         assertEquals(texto(R.string.no_hay_pedidos_pendientes), toast());
 
-        sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_uniA, ped_precio, ped_coment) VALUES (1001, 101, 1, 3, 0, 70, 'Sin prisa')");
+        sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_uniA, ped_precio, ped_coment) VALUES (1001, 101, 1, 3, 0, 5.8, 'Sin prisa')");
         sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_uniA, ped_precio, ped_coment) VALUES (1001, 102, 2, 0, 7, 1.6, '')");
         sql("INSERT INTO notas (nen_clave, nen_subclave, nen_numtab, nen_fecha, nen_texto, traspasado) VALUES (1001, 0, 1, '02/12/2026', 'Cobrar en efectivo', 0)");
         menu(1);
@@ -135,7 +135,7 @@ public class ServicioWebTest extends Escenario {
         assertEquals("0", datos("SELECT COUNT(*) FROM pedidos"));
         assertEquals("1001", ServidorPrueba.recibido("SELECT cab_nument FROM cabecera WHERE agente='TAB-PEDIDOS'"));
         assertEquals("3", ServidorPrueba.recibido("SELECT ped_cajaA FROM pedidos WHERE agente='TAB-PEDIDOS' AND ped_numcod='101'"));
-        assertEquals(70.0, Double.parseDouble(ServidorPrueba.recibido("SELECT ped_precio FROM pedidos WHERE agente='TAB-PEDIDOS' AND ped_numcod='101'")), 0.001);
+        assertEquals(5.8, Double.parseDouble(ServidorPrueba.recibido("SELECT ped_precio FROM pedidos WHERE agente='TAB-PEDIDOS' AND ped_numcod='101'")), 0.001);
         assertEquals("7", ServidorPrueba.recibido("SELECT ped_uniA FROM pedidos WHERE agente='TAB-PEDIDOS' AND ped_numcod='102'"));
         assertEquals("Cobrar en efectivo", ServidorPrueba.recibido("SELECT nen_texto FROM nota WHERE agente='TAB-PEDIDOS'"));
     }
@@ -143,7 +143,7 @@ public class ServicioWebTest extends Escenario {
     @Test
     public void enviarPedidosRechazadoMuestraLaRespuesta() throws Exception {
         instalarDatos();
-        sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (1001, 101, 1, 1, 75)");
+        sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (1001, 101, 1, 1, 6.25)");
         sql(PEDIDO_GUARDADO);
         entrarConServidor("");
         menu(1);
@@ -191,7 +191,7 @@ public class ServicioWebTest extends Escenario {
     @Test
     public void exportarDejaLosPedidosYUnaCopiaDelFichero() throws Exception {
         instalarDatos();
-        sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (1001, 101, 1, 2, 75)");
+        sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (1001, 101, 1, 2, 6.25)");
         sql(PEDIDO_GUARDADO);
         entrarConServidor("TAB-EXPORTA");
         menu(12);
