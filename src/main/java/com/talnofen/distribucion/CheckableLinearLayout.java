@@ -24,6 +24,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
     public void setChecked(boolean checked) {
 
         this.checked = checked;
+        refreshDrawableState();
     }
 
     @Override
@@ -36,6 +37,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
     public void toggle() {
 
         checked = !checked;
+        refreshDrawableState();
     }
 
     @Override

@@ -107,10 +107,9 @@ public class Funciones {
 
 			File directorio = new File(nombre_fichero);
 
-			FileOutputStream fos = new FileOutputStream(directorio);
-
-			fos.write(texto.getBytes());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(directorio)) {
+				fos.write(texto.getBytes());
+			}
 
 		} catch (IOException e) {
 
@@ -267,9 +266,8 @@ public class Funciones {
 		String nombre_fichero = origen.getName();
 		String ruta_nuevo_fichero = origen.getAbsolutePath();
 
-		// replace acts on every occurrence of the name in the path, not just the last segment. The
-		// inserted '/' yields a doubled separator.
-		ruta_nuevo_fichero = ruta_nuevo_fichero.replace(nombre_fichero,  "/00_borrar_" + nombre_fichero);
+		// Only the last segment, the file name, gets the prefix.
+		ruta_nuevo_fichero = origen.getAbsoluteFile().getParent() + "/00_borrar_" + nombre_fichero;
 
 		File nuevo_file = new File(ruta_nuevo_fichero);
 

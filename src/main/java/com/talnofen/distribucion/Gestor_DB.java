@@ -218,7 +218,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
         if (caja) {
             sql += where + " AND (cajasA>0 OR cajasB>0 OR cajasAB>0 OR cajasSC>0)";
         } else {
-            sql += where + " AND (unidadesA>=0 OR unidadesB>=0 OR unidadesAB>0 OR unidadesSC>0)";
+            sql += where + " AND (unidadesA>0 OR unidadesB>0 OR unidadesAB>0 OR unidadesSC>0)";
         }
 
         this.db.execSQL(sql);
@@ -1083,7 +1083,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
                 rango = "ent_rutcom='" + ruta_formateada + "' AND (cli_nom LIKE ? OR cli_numsub LIKE ? OR pob_entrega LIKE ?)";
                 argumentos = new String[]{patron_like, patron_like, patron_like};
             } else {
-                rango = "ent_rutcom='" + ruta_formateada + "' AND cli_nom LIKE ? OR pob_entrega LIKE ?";
+                rango = "ent_rutcom='" + ruta_formateada + "' AND (cli_nom LIKE ? OR pob_entrega LIKE ?)";
                 argumentos = new String[]{patron_like, patron_like};
             }
 
@@ -1646,13 +1646,13 @@ public class Gestor_DB extends SQLiteOpenHelper {
             if (cursor.getString(cursor.getColumnIndex("ped_dtoa")) != null) {
                 dto1 = (Float.parseFloat(cursor.getString(cursor
                         .getColumnIndex("ped_dtoa"))) / 100)
-                        * precio;
+                        * (cajaa + unia);
             } else {
                 dto1 = 0;
             }
 
             if (cursor.getString(cursor.getColumnIndex("ped_dtob")) != null) {
-                dto2 = precio
+                dto2 = (cajab + unib)
                         * (Float.parseFloat(cursor.getString(cursor
                         .getColumnIndex("ped_dtob"))) / 100);
             } else {

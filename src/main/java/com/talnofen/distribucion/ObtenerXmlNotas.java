@@ -153,9 +153,8 @@ public class ObtenerXmlNotas {
 					segundos = instante.get(Calendar.SECOND);		 	    	
 			    	
 			    	serializer.startTag("", "nen_fecha");
-					// Written as year/month/dayThour:minute:second with no zero padding: month 3,
-					// day 5 at midnight ends in "/3/5T0:0:0".
-					serializer.text(anio + "/" + mes + "/" + dia + "T" + horas + ":" + minutos + ":" + segundos);
+					// Written as xs:dateTime: 5 March 2024 at midnight is "2024-03-05T00:00:00".
+					serializer.text(String.format(Locale.ROOT, "%04d-%02d-%02dT%02d:%02d:%02d", anio, mes, dia, horas, minutos, segundos));
 					serializer.endTag("", "nen_fecha");
 			    	
 					serializer.startTag("", "nen_texto");

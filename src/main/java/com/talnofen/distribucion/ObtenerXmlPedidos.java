@@ -148,23 +148,21 @@ public class ObtenerXmlPedidos {
 					Calendar cal = Calendar.getInstance(Locale.FRANCE);
 					cal.setTimeInMillis(data.getTime());
 
-					// Fields are joined without zero padding. For example, 05/03/24 is written as
-					// 2024/3/5T0:0:0.
+					// Written as xs:dateTime. For example, 05/03/24 is written as
+					// 2024-03-05T00:00:00.
 					serializador.startTag("", "cab_fecha");
-					serializador.text(cal.get(Calendar.YEAR) + "/"
-							+ (cal.get(Calendar.MONTH) + 1) + "/"
-							+ (cal.get(Calendar.DAY_OF_MONTH)) + "T"
-							+ (cal.get(Calendar.HOUR_OF_DAY)) + ":"
-							+ (cal.get(Calendar.MINUTE)) + ":"
-							+ (cal.get(Calendar.SECOND)));
+					serializador.text(String.format(Locale.ROOT, "%04d-%02d-%02dT%02d:%02d:%02d",
+							cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
+							cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY),
+							cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)));
 					serializador.endTag("", "cab_fecha");
 
 					serializador.startTag("", "cab_comcar");
 					// The header comment, a newline, then the line comments that
 					// obtener_comentarios_lineas returns for this header's cab_nument, read as a
 					// long.
-					serializador.text(cursor.getString(cursor
-							.getColumnIndex("cab_comcar")) 
+					serializador.text(Funciones.nvl(cursor.getString(cursor
+							.getColumnIndex("cab_comcar")), "") 
 							+"\n" 
 							+ db.obtener_comentarios_lineas(cursor. getLong(cursor
 									.getColumnIndex("cab_nument")) ));							
@@ -180,7 +178,7 @@ public class ObtenerXmlPedidos {
 					serializador.endTag("", "cab_urgent");
 
 					// cab_creacion carries date and time, a French short date plus medium time.
-					// For example, 05/03/24 14:07:09 is written as 2024/3/5T14:7:9.
+					// For example, 05/03/24 14:07:09 is written as 2024-03-05T14:07:09.
 					DateFormat df2 = DateFormat.getDateTimeInstance(
 							DateFormat.SHORT, DateFormat.MEDIUM, Locale.FRANCE);
 					Date data2 = df2.parse(cursor.getString(cursor
@@ -189,12 +187,10 @@ public class ObtenerXmlPedidos {
 					cal2.setTimeInMillis(data2.getTime());
 
 					serializador.startTag("", "cab_creacion");
-					serializador.text(cal2.get(Calendar.YEAR) + "/"
-							+ (cal2.get(Calendar.MONTH) + 1) + "/"
-							+ (cal2.get(Calendar.DAY_OF_MONTH)) + "T"
-							+ (cal2.get(Calendar.HOUR_OF_DAY)) + ":"
-							+ (cal2.get(Calendar.MINUTE)) + ":"
-							+ (cal2.get(Calendar.SECOND)));
+					serializador.text(String.format(Locale.ROOT, "%04d-%02d-%02dT%02d:%02d:%02d",
+							cal2.get(Calendar.YEAR), cal2.get(Calendar.MONTH) + 1,
+							cal2.get(Calendar.DAY_OF_MONTH), cal2.get(Calendar.HOUR_OF_DAY),
+							cal2.get(Calendar.MINUTE), cal2.get(Calendar.SECOND)));
 					serializador.endTag("", "cab_creacion");
 					
 					serializador.endTag("", "cabecera");
@@ -301,7 +297,7 @@ public class ObtenerXmlPedidos {
 
 					serializador.startTag("", "xs:element");
 					serializador.attribute("", "name", "ped_carac");
-					serializador.attribute("", "type", "xs:unisgnedByte");
+					serializador.attribute("", "type", "xs:unsignedByte");
 					serializador.attribute("", "minOccurs", "0");
 					serializador.endTag("", "xs:element");
 
@@ -331,7 +327,7 @@ public class ObtenerXmlPedidos {
 
 					serializador.startTag("", "xs:element");
 					serializador.attribute("", "name", "ped_muestr");
-					serializador.attribute("", "type", "xs:unisgnedByte");
+					serializador.attribute("", "type", "xs:unsignedByte");
 					serializador.attribute("", "minOccurs", "0");
 					serializador.endTag("", "xs:element");
 					serializador.endTag("", "xs:sequence");
@@ -408,18 +404,18 @@ public class ObtenerXmlPedidos {
 								: cursor2.getString(cursor2
 										.getColumnIndex("ped_carac")));
 						serializador.endTag("", "ped_carac");
-						serializador.startTag("", "ped_cajasc");
+						serializador.startTag("", "ped_cajaSC");
 						serializador.text(cursor2.getString(
 								cursor2.getColumnIndex("ped_cajasc")) == null ? "0"
 								: cursor2.getString(cursor2
 										.getColumnIndex("ped_cajasc")));
-						serializador.endTag("", "ped_cajasc");
-						serializador.startTag("", "ped_unisc");
+						serializador.endTag("", "ped_cajaSC");
+						serializador.startTag("", "ped_uniSC");
 						serializador.text(cursor2.getString(
 								cursor2.getColumnIndex("ped_unisc")) == null ? "0"
 								: cursor2.getString(cursor2
 										.getColumnIndex("ped_unisc")));
-						serializador.endTag("", "ped_unisc");
+						serializador.endTag("", "ped_uniSC");
 						serializador.startTag("", "ped_dtoa");
 						serializador.text(cursor2.getString(
 								cursor2.getColumnIndex("ped_dtoa")) == null ? "0.0"

@@ -247,8 +247,8 @@ public class Principal extends Activity
 	private String           link_servidor_envia_notas   = "/executara06.asp?metode=gravar_notes";
 	private String           link_servidor_obtener_factura = "/executara06.asp?metode=obtenir_fra&numero=";
 
-	private Gestor_DB bd			= new Gestor_DB( getBaseContext(), nombre_bd, path_bd );
-	private Gestor_DB bd_usuarios	= new Gestor_DB( getBaseContext(), "usuarios", path_bd );
+	private Gestor_DB bd			= new Gestor_DB( this, nombre_bd, path_bd );
+	private Gestor_DB bd_usuarios	= new Gestor_DB( this, "usuarios", path_bd );
 
 	private String       clientes_contado         = "";
 	private String       canales_contado          = "";
@@ -301,8 +301,8 @@ public class Principal extends Activity
 				Log.e( "Display Info", "Couldn't use reflection to get the real display metrics." );
 			}
 		} else {
-			display.getWidth();
-			display.getHeight();
+			ancho_pantalla = display.getWidth();
+			alto_pantalla = display.getHeight();
 		}
 		
 		densidad_escalada = getResources().getDisplayMetrics().scaledDensity;
@@ -785,23 +785,27 @@ public class Principal extends Activity
      */
     private void comprobar_permisos()
     {
-        // Each permission is requested separately with request code 0. Normal permissions such as
-        // INTERNET, ACCESS_NETWORK_STATE and ACCESS_WIFI_STATE are granted at install, so only the
+        // The missing permissions go out in one request with request code 0, because a request
+        // made while another is pending is dropped. Normal permissions such as INTERNET,
+        // ACCESS_NETWORK_STATE and ACCESS_WIFI_STATE are granted at install, so only the
         // dangerous ones can prompt.
+        List<String> permisos = new ArrayList<String>();
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
-        	requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        	permisos.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
-        	requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},0);
+        	permisos.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         if (checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_DENIED)
-        	requestPermissions(new String[]{Manifest.permission.INTERNET},0);
+        	permisos.add(Manifest.permission.INTERNET);
         if (checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_DENIED)
-        	requestPermissions(new String[]{Manifest.permission.ACCESS_NETWORK_STATE},0);
+        	permisos.add(Manifest.permission.ACCESS_NETWORK_STATE);
         if (checkSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_DENIED)
-        	requestPermissions(new String[]{Manifest.permission.ACCESS_WIFI_STATE},0);
+        	permisos.add(Manifest.permission.ACCESS_WIFI_STATE);
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED)
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},0);
+            permisos.add(Manifest.permission.ACCESS_FINE_LOCATION);
         if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED)
-            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},0);
+            permisos.add(Manifest.permission.READ_PHONE_STATE);
+        if (!permisos.isEmpty())
+            requestPermissions(permisos.toArray(new String[0]), 0);
     }
 
     /**
@@ -1215,6 +1219,7 @@ public class Principal extends Activity
 				// cod_unicaj is read as the number of units per box. The cursor is read without
 				// being moved, so it must come back already positioned on the row.
 				int UNIxCAJA=cursor_codigo.getInt(cursor_codigo.getColumnIndex("cod_unicaj"));
+				cursor_codigo.close();
 
 				int CAfinal=Integer.parseInt(linea[1]);
 				int CBfinal=Integer.parseInt(linea[3]);
@@ -1224,19 +1229,16 @@ public class Principal extends Activity
 				int UBfinal=Integer.parseInt(linea[4]);
 				int UABfinal=Integer.parseInt(linea[6]);
 				int USCfinal=Integer.parseInt(linea[8]);
-				// Taken from the typed units before they are folded into boxes, so it stays true
-				// even when every unit converts; the unit branch then writes zero units.
-				boolean existe_unidad=(UAfinal>0)||(UBfinal>0)||(UABfinal>0)||(USCfinal>0);
 				boolean existe_caja=(CAfinal>0)||(CBfinal>0)||(CABfinal>0)||(CSCfinal>0)?true:false;
 				// las unidades que completan una caja pasan a contarse como cajas
-				existe_caja=(UAfinal>UNIxCAJA)&&((int)(UAfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
-				existe_caja=(UBfinal>UNIxCAJA)&&((int)(UBfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
-				existe_caja=(UABfinal>UNIxCAJA)&&((int)(UABfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
-				existe_caja=(USCfinal>UNIxCAJA)&&((int)(USCfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
+				existe_caja=(UAfinal>=UNIxCAJA)&&((int)(UAfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
+				existe_caja=(UBfinal>=UNIxCAJA)&&((int)(UBfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
+				existe_caja=(UABfinal>=UNIxCAJA)&&((int)(UABfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
+				existe_caja=(USCfinal>=UNIxCAJA)&&((int)(USCfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
 				// Worked example with 12 per box: UA=30 gives cajas=2, so CA grows by 2 and UA
 				// drops to 30-24=6. With a box size of 0 every unit becomes a box and UA ends at
 				// 0.
-				if (UAfinal>UNIxCAJA)
+				if (UAfinal>=UNIxCAJA)
 				{
 					// The 0-to-1 replacement stays in UNIxCAJA, so the B, AB and SC blocks that
 					// follow compare against 1 instead of 0.
@@ -1248,7 +1250,7 @@ public class Principal extends Activity
 						UAfinal-=(UNIxCAJA*cajas);
 					}
 				}
-				if (UBfinal>UNIxCAJA)
+				if (UBfinal>=UNIxCAJA)
 				{
 					UNIxCAJA=(UNIxCAJA==0)?1:UNIxCAJA;
 					int cajas=(int)(UBfinal/UNIxCAJA);
@@ -1258,7 +1260,7 @@ public class Principal extends Activity
 						UBfinal-=(UNIxCAJA*cajas);
 					}
 				}
-				if (UABfinal>UNIxCAJA)
+				if (UABfinal>=UNIxCAJA)
 				{
 					UNIxCAJA=(UNIxCAJA==0)?1:UNIxCAJA;
 					int cajas=(int)(UABfinal/UNIxCAJA);
@@ -1268,7 +1270,7 @@ public class Principal extends Activity
 						UABfinal-=(UNIxCAJA*cajas);
 					}
 				}
-				if (USCfinal>UNIxCAJA)
+				if (USCfinal>=UNIxCAJA)
 				{
 					UNIxCAJA=(UNIxCAJA==0)?1:UNIxCAJA;
 					int cajas=(int)(USCfinal/UNIxCAJA);
@@ -1278,6 +1280,8 @@ public class Principal extends Activity
 						USCfinal-=(UNIxCAJA*cajas);
 					}
 				}
+				// Taken after the folding, so units that all became boxes write no unit line.
+				boolean existe_unidad=(UAfinal>0)||(UBfinal>0)||(UABfinal>0)||(USCfinal>0);
 
                 Gestor_DB.CodigoPrecio precios;
                 precios=bd.buscar_precio_codigo(get_subclave_codigo(),get_subclave_cliente());
@@ -1487,8 +1491,8 @@ public class Principal extends Activity
 				ContentValues contentvalues=new ContentValues();				
 				// Restores from the snapshot taken when editing was activated. Those values are
 				// parsed without the empty-to-"0" step, so each numeric field must have held an
-				// integer at that point. The update matches every codigos_temp row of the code,
-				// not just one.
+				// integer at that point. The update matches the row that was edited: the box row
+				// when the snapshot has boxes, else the unit row.
 				contentvalues.put("precio",Double.valueOf(Double.parseDouble(linea[0])));
 				contentvalues.put("cajasA",Integer.parseInt(linea[1]));
 				contentvalues.put("unidadesA",Integer.parseInt(linea[2]));
@@ -1504,6 +1508,8 @@ public class Principal extends Activity
 				contentvalues.put("descuentoB",Integer.parseInt(linea[11]));
 				contentvalues.put("muestra",Integer.parseInt(linea[12]));
 				String where="cod_subclave="+get_subclave_codigo();
+				where+=(Integer.parseInt(linea[1])>0||Integer.parseInt(linea[3])>0||Integer.parseInt(linea[5])>0||Integer.parseInt(linea[7])>0)?
+						" AND (cajasA>0 OR cajasB>0 OR cajasAB>0 OR cajasSC>0)":" AND cajasA=0 AND cajasB=0 AND cajasAB=0 AND cajasSC=0";
 				long registros=bd.update("codigos_temp",
 						contentvalues,where);
 				if (registros!=1){
@@ -1519,53 +1525,53 @@ public class Principal extends Activity
 			
 			@Override
 			public void onClick(View arg0) {
-				// Only the focused field changes, by 1. The field must hold an integer.
+				// Only the focused field changes, by 1. An empty field counts as 0.
 				if (edita_CA.isFocused()) 
-					edita_CA.setText(String.valueOf(Integer.parseInt(edita_CA.getText().toString())+1));
+					edita_CA.setText(String.valueOf(Integer.parseInt("0"+edita_CA.getText().toString())+1));
 				if (edita_UA.isFocused())
-					edita_UA.setText(String.valueOf(Integer.parseInt(edita_UA.getText().toString())+1));
+					edita_UA.setText(String.valueOf(Integer.parseInt("0"+edita_UA.getText().toString())+1));
 				if (edita_CB.isFocused())
-					edita_CB.setText(String.valueOf(Integer.parseInt(edita_CB.getText().toString())+1));
+					edita_CB.setText(String.valueOf(Integer.parseInt("0"+edita_CB.getText().toString())+1));
 				if (edita_UB.isFocused())
-					edita_UB.setText(String.valueOf(Integer.parseInt(edita_UB.getText().toString())+1));
+					edita_UB.setText(String.valueOf(Integer.parseInt("0"+edita_UB.getText().toString())+1));
 				if (edita_CAB.isFocused())
-					edita_CAB.setText(String.valueOf(Integer.parseInt(edita_CAB.getText().toString())+1));
+					edita_CAB.setText(String.valueOf(Integer.parseInt("0"+edita_CAB.getText().toString())+1));
 				if (edita_UAB.isFocused())
-					edita_UAB.setText(String.valueOf(Integer.parseInt(edita_UAB.getText().toString())+1));
+					edita_UAB.setText(String.valueOf(Integer.parseInt("0"+edita_UAB.getText().toString())+1));
 				if (edita_CSC.isFocused())
-					edita_CSC.setText(String.valueOf(Integer.parseInt(edita_CSC.getText().toString())+1));
+					edita_CSC.setText(String.valueOf(Integer.parseInt("0"+edita_CSC.getText().toString())+1));
 				if (edita_USC.isFocused())
-					edita_USC.setText(String.valueOf(Integer.parseInt(edita_USC.getText().toString())+1));
+					edita_USC.setText(String.valueOf(Integer.parseInt("0"+edita_USC.getText().toString())+1));
 				if (edita_dtoa.isFocused())
-					edita_dtoa.setText(String.valueOf(Integer.parseInt(edita_dtoa.getText().toString())+1));
+					edita_dtoa.setText(String.valueOf(Integer.parseInt("0"+edita_dtoa.getText().toString())+1));
 				if (edita_dtob.isFocused())
-					edita_dtob.setText(String.valueOf(Integer.parseInt(edita_dtob.getText().toString())+1));
+					edita_dtob.setText(String.valueOf(Integer.parseInt("0"+edita_dtob.getText().toString())+1));
 			}
 		});
 		btn_decrementar.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View arg0) {
 				// This button never takes a value below 0.
-				if (edita_CA.isFocused() && Integer.parseInt(edita_CA.getText().toString())>0)
-					edita_CA.setText(String.valueOf(Integer.parseInt(edita_CA.getText().toString())-1));
-				if (edita_UA.isFocused() && Integer.parseInt(edita_UA.getText().toString())>0)
-					edita_UA.setText(String.valueOf(Integer.parseInt(edita_UA.getText().toString())-1));
-				if (edita_CB.isFocused() && Integer.parseInt(edita_CB.getText().toString())>0)
-					edita_CB.setText(String.valueOf(Integer.parseInt(edita_CB.getText().toString())-1));
-				if (edita_UB.isFocused() && Integer.parseInt(edita_UB.getText().toString())>0)
-					edita_UB.setText(String.valueOf(Integer.parseInt(edita_UB.getText().toString())-1));
-				if (edita_CAB.isFocused() && Integer.parseInt(edita_CAB.getText().toString())>0)
-					edita_CAB.setText(String.valueOf(Integer.parseInt(edita_CAB.getText().toString())-1));
-				if (edita_UAB.isFocused() && Integer.parseInt(edita_UAB.getText().toString())>0)
-					edita_UAB.setText(String.valueOf(Integer.parseInt(edita_UAB.getText().toString())-1));
-				if (edita_CSC.isFocused() && Integer.parseInt(edita_CSC.getText().toString())>0)
-					edita_CSC.setText(String.valueOf(Integer.parseInt(edita_CSC.getText().toString())-1));
-				if (edita_USC.isFocused() && Integer.parseInt(edita_USC.getText().toString())>0)
-					edita_USC.setText(String.valueOf(Integer.parseInt(edita_USC.getText().toString())-1));
-				if (edita_dtoa.isFocused() && Integer.parseInt(edita_dtoa.getText().toString())>0)
-					edita_dtoa.setText(String.valueOf(Integer.parseInt(edita_dtoa.getText().toString())-1));	
-				if (edita_dtob.isFocused() && Integer.parseInt(edita_dtob.getText().toString())>0)
-					edita_dtob.setText(String.valueOf(Integer.parseInt(edita_dtob.getText().toString())-1));							
+				if (edita_CA.isFocused() && Integer.parseInt("0"+edita_CA.getText().toString())>0)
+					edita_CA.setText(String.valueOf(Integer.parseInt("0"+edita_CA.getText().toString())-1));
+				if (edita_UA.isFocused() && Integer.parseInt("0"+edita_UA.getText().toString())>0)
+					edita_UA.setText(String.valueOf(Integer.parseInt("0"+edita_UA.getText().toString())-1));
+				if (edita_CB.isFocused() && Integer.parseInt("0"+edita_CB.getText().toString())>0)
+					edita_CB.setText(String.valueOf(Integer.parseInt("0"+edita_CB.getText().toString())-1));
+				if (edita_UB.isFocused() && Integer.parseInt("0"+edita_UB.getText().toString())>0)
+					edita_UB.setText(String.valueOf(Integer.parseInt("0"+edita_UB.getText().toString())-1));
+				if (edita_CAB.isFocused() && Integer.parseInt("0"+edita_CAB.getText().toString())>0)
+					edita_CAB.setText(String.valueOf(Integer.parseInt("0"+edita_CAB.getText().toString())-1));
+				if (edita_UAB.isFocused() && Integer.parseInt("0"+edita_UAB.getText().toString())>0)
+					edita_UAB.setText(String.valueOf(Integer.parseInt("0"+edita_UAB.getText().toString())-1));
+				if (edita_CSC.isFocused() && Integer.parseInt("0"+edita_CSC.getText().toString())>0)
+					edita_CSC.setText(String.valueOf(Integer.parseInt("0"+edita_CSC.getText().toString())-1));
+				if (edita_USC.isFocused() && Integer.parseInt("0"+edita_USC.getText().toString())>0)
+					edita_USC.setText(String.valueOf(Integer.parseInt("0"+edita_USC.getText().toString())-1));
+				if (edita_dtoa.isFocused() && Integer.parseInt("0"+edita_dtoa.getText().toString())>0)
+					edita_dtoa.setText(String.valueOf(Integer.parseInt("0"+edita_dtoa.getText().toString())-1));	
+				if (edita_dtob.isFocused() && Integer.parseInt("0"+edita_dtob.getText().toString())>0)
+					edita_dtob.setText(String.valueOf(Integer.parseInt("0"+edita_dtob.getText().toString())-1));							
 			}
 		});
 	}
@@ -1589,7 +1595,7 @@ public class Principal extends Activity
         {
             // Preparar la pantalla nuevo código
             cambia_pantalla(R.layout.pantalla_nuevo_codigo);
-            if (codigos != null) codigos.close(); // Forzar liberación del cursor de "codigos"
+            if (codigos != null) { stopManagingCursor(codigos); codigos.close(); } // Forzar liberación del cursor de "codigos"
             // From here on the activity manages the lifecycle of the nc cursor.
             startManagingCursor(nc);
 
@@ -1644,6 +1650,7 @@ public class Principal extends Activity
                 {
                     String nom_codigo;
 
+                    nc.moveToPosition(position);
                     nom_codigo = nc.getString(nc.getColumnIndex("cod_nomcod"));
                     set_posicion_codigo_nuevo(position);
                     // Spanish locale, so upper-casing follows Spanish rules whatever the device
@@ -2187,7 +2194,7 @@ public class Principal extends Activity
                 // whose slot is empty.
                 cargado = false;
                 if (vista.getId() == R.id.catalogo_foto) {
-                    codigo_foto = cursor.getString(cursor.getColumnIndex("cod_foto")).toLowerCase(spanish);
+                    codigo_foto = Funciones.nvl(cursor.getString(cursor.getColumnIndex("cod_foto")), "").toLowerCase(spanish);
 
                     nombre_foto = path_imagenes + codigo_foto;
                     if (!codigo_foto.isEmpty() && codigo_foto != null && !codigo_foto.equals("null")) {
@@ -2215,10 +2222,9 @@ public class Principal extends Activity
                     // Si hay algún alérgeno se extrae su imagen
                     if (!(si.isEmpty() && no.isEmpty())) {
 
-                        // An empty string splits into one empty element, so an empty si still
-                        // takes slot 0 and the negated allergens start at slot 1, leaving
-                        // alergeno_1 unbound.
-                        String[] si_array = si.split(",");
+                        // An empty si gives no element, so the negated allergens then start at
+                        // slot 0.
+                        String[] si_array = si.isEmpty() ? new String[0] : si.split(",");
                         String[] no_array = no.split(",");
 
                         String[] ruta_fotos_alergenos = new String[20];
@@ -2285,11 +2291,12 @@ public class Principal extends Activity
                                 // This is a final copy so the click listener can capture this
                                 // slot's description.
                                 final String descripcion = descripcion_fotos_alergenos[i];
+                                final int titulo = i < si_array.length ? R.string.catalogo_txt_alergenos_si : R.string.catalogo_txt_alergenos_no;
                                 imagen.setContentDescription(descripcion_fotos_alergenos[i]);
                                 imagen.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        mostrar_dialogo(getResources().getText(R.string.catalogo_txt_alergenos_si).toString(), descripcion, "I");
+                                        mostrar_dialogo(getResources().getText(titulo).toString(), descripcion, "I");
                                     }
                                 });
                                 cargado = true;
@@ -2320,6 +2327,7 @@ public class Principal extends Activity
             String forma_pago = cursor_datos_cliente.getString(cursor_datos_cliente.getColumnIndex("cond_cobro"));
             int margen_dias_cobros = cursor_datos_cliente.getInt(cursor_datos_cliente.getColumnIndex("lim_diafra"));
             double riesgo_maximo_cliente = cursor_datos_cliente.getDouble(cursor_datos_cliente.getColumnIndex("risc"));
+            cursor_datos_cliente.close();
             Date fecha = new Date();
             String primer_vencimiento_cliente = bd.obtener_dia_primer_vencimiento_cliente(get_subclave_cliente());
             // The database stores dates as yyyy-MM-dd, and users see dd-MM-yyyy.
@@ -2473,6 +2481,23 @@ public class Principal extends Activity
             }
         });
 
+        // The kept filter is checked before the listener is attached: the grid above already
+        // shows it, and the listener would reload it and drop the kept line position.
+        switch (tipo_datos_pedido) {
+            case 1:
+                RadioButton rd_pedidos = (RadioButton) findViewById(R.id.rd_pedidos);
+                rd_pedidos.performClick();
+                break;
+            case 2:
+                RadioButton rd_pendientes = (RadioButton) findViewById(R.id.rd_pendientes);
+                rd_pendientes.performClick();
+                break;
+            default:
+                RadioButton rd_todos = (RadioButton) findViewById(R.id.rd_todos);
+                rd_todos.performClick();
+                break;
+        }
+
         RadioGroup rg_tipo_codigos = (RadioGroup) findViewById(R.id.rg_tipo_codigos);
         rg_tipo_codigos.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -2508,22 +2533,6 @@ public class Principal extends Activity
             }
         });
 
-        // The listener is attached first so that performClick runs it and rebuilds the grid. A
-        // RadioButton that is already checked does not fire the listener again.
-        switch (tipo_datos_pedido) {
-            case 1:
-                RadioButton rd_pedidos = (RadioButton) findViewById(R.id.rd_pedidos);
-                rd_pedidos.performClick();
-                break;
-            case 2:
-                RadioButton rd_pendientes = (RadioButton) findViewById(R.id.rd_pendientes);
-                rd_pendientes.performClick();
-                break;
-            default:
-                RadioButton rd_todos = (RadioButton) findViewById(R.id.rd_todos);
-                rd_todos.performClick();
-                break;
-        }
 
         // Listener para el botón de la comparativa de pedidos
         btn_comparativa_pedidos.setOnClickListener(new View.OnClickListener() {
@@ -2562,7 +2571,9 @@ public class Principal extends Activity
 				// before the source cursor is closed.
 				codigos = bd.temp_codigos(solo_codigos_cliente, get_subclave_cliente());
 				codigos_temp = bd.temp_codigos(solo_codigos_cliente, get_subclave_cliente());
-				if (solo_codigos_cliente != null) solo_codigos_cliente.close();
+				// The activity stops managing it before it is closed, or coming back to the app
+				// would requery a closed cursor.
+				if (solo_codigos_cliente != null) { stopManagingCursor(solo_codigos_cliente); solo_codigos_cliente.close(); }
 			} else {
 				codigos = bd.obtener_codigos_temporales(get_subclave_cliente(), id);
 				codigos_temp = bd.obtener_codigos_temporales(get_subclave_cliente(), id);
@@ -2715,8 +2726,8 @@ public class Principal extends Activity
 					     // density 2.0.
 					     pw.update(0, 0, (int)(540*densidad*1.25), (int)(360*densidad));
 					     
-					     // Returning false leaves the long press unconsumed.
-					     return false;
+					     // Returning true consumes the long press, so no item click follows.
+					     return true;
 					}
 				});
 				
@@ -3135,13 +3146,14 @@ public class Principal extends Activity
 	    	
 	    	// servidor interno de la configuración de red
 			ip_web_lan = configuracion_red[5];
+			this.bd_usuarios.close();
     	}
     }
     
     private final boolean es_cliente_contado(long id_cliente) {
     	String subcuenta_cliente = this.bd.obtener_subcuenta_cliente(id_cliente).toUpperCase();
     	    	
-    	String[] aux_clientes_contado = this.clientes_contado.toUpperCase().replaceAll("/ /g", "").replace(";",",").split("/,/g");
+    	String[] aux_clientes_contado = this.clientes_contado.toUpperCase().replaceAll(" ", "").replace(";",",").split(",");
     	    	
     	boolean es_cliente = false;
     	for (String cliente : aux_clientes_contado) {
@@ -3159,7 +3171,7 @@ public class Principal extends Activity
     	boolean canal_valido = false;
     	
     	if (es_cliente_valido) {
-    		String[] aux_canales_contado = this.canales_contado.toUpperCase().replaceAll("/ /g", "").replace(";",",").split("/,/g");
+    		String[] aux_canales_contado = this.canales_contado.toUpperCase().replaceAll(" ", "").replace(";",",").split(",");
     		
     		for(String canal : aux_canales_contado) {
     			if (canal.indexOf(id_canal.toUpperCase().trim()) >= 0) {
@@ -3230,6 +3242,8 @@ public class Principal extends Activity
             if (connection.getResponseCode() == 200) { conexion_ok = true; }
 		} catch (Exception e) {
 			System.out.println("Error: " + e.getMessage());
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
     	
 		return conexion_ok;
@@ -3396,7 +3410,7 @@ public class Principal extends Activity
     private void enviar_email_bd(String email, String ruta_bd, String xml) {
 	    Intent email_intent = new Intent(Intent.ACTION_SEND);
 	    
-	    email_intent.setType("plain/text");
+	    email_intent.setType("text/plain");
 	    email_intent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
 	    
 	    // Para poder enviar el fichero binario //
@@ -3542,7 +3556,7 @@ public class Principal extends Activity
 
 			// This check runs after web_genera is built, so an error leaves web_genera already
 			// assigned.
-			if (serie == "")
+			if (serie.isEmpty())
 				throw new Exception("El numero de serie no puede estar en blanco");
 
 			final GenerarFichero generarFichero = new GenerarFichero();
@@ -3793,6 +3807,7 @@ public class Principal extends Activity
 				{
 					mostrar_dialogo("Actualiza el fichero de datos", "No se ha encontrado toda la información.\nPor favor actualiza el fichero de datos", "E");
 				}
+				clientes.close();
 			}
 		}
 	}
@@ -3903,7 +3918,7 @@ public class Principal extends Activity
 			{
 				// alergenos[0] holds comma-separated ids of allergens present and alergenos[1]
 				// those absent. Empty tokens are skipped below.
-				final String[] alergenos_si = alergenos[0].split(",");
+				final String[] alergenos_si = alergenos[0].isEmpty() ? new String[0] : alergenos[0].split(",");
 				final String[] alergenos_no = alergenos[1].split(",");
 				final String[] rutas_fotos_alergenos = new String [20];
 				final String[] descis_alergenos = new String[20];
@@ -3963,8 +3978,7 @@ public class Principal extends Activity
 
 						// Entries for absent allergens go after every slot of alergenos_si, in
 						// split order. With 3 ids in alergenos_si, the first absent id lands in
-						// slot 3. Empty tokens also count toward alergenos_si.length, so
-						// "".split(",") gives one empty token and still uses up slot 0.
+						// slot 3; with none, in slot 0.
 						rutas_fotos_alergenos[alergenos_si.length+contador] = ruta_foto_alergeno;
 						descis_alergenos[alergenos_si.length+contador] = descri_alergeno == null || descri_alergeno.isEmpty() ? "" : descri_alergeno;
 					}
@@ -4110,9 +4124,9 @@ public class Principal extends Activity
 	  		  cursor.moveToPosition(posicion);
 	  		  long codigo_id=cursor.getLong(cursor.getColumnIndex("_id"));
 	  		  double precio_cod=cursor.getDouble(cursor.getColumnIndex("cod_precio"));
-	  		  // For the "nc" cursor the typed price decides, otherwise the stored cod_precio does;
-	  		  // the block message only applies to "nc".
-	  		  boolean precio_cero=(nombre_cursor=="nc"?Double.parseDouble(edita_foto_precio.getText().toString()):precio_cod)==0;
+	  		  // For the "nc" cursor the typed price decides (an empty field counts as 0), otherwise
+	  		  // the stored cod_precio does; the block message only applies to "nc".
+	  		  boolean precio_cero=(nombre_cursor=="nc"?Double.parseDouble("0"+edita_foto_precio.getText().toString()):precio_cod)==0;
 	  		  if (precio_cero && nombre_cursor=="nc"){ // no permitimos marcar el código si no está disponible
 	  			  Funciones.mostrar_mensaje(getApplicationContext(),getResources().getText(R.string.codigo_no_disponible).toString());
 	  		  }
@@ -4129,16 +4143,16 @@ public class Principal extends Activity
 	  			  boolean datos=comprobar_hay_datos_linea_foto(pview);
 	  			  Cursor cursor_temp=bd.obtener_datos_codigo(codigo_id);
 	  			  int uni_caja=cursor_temp.getInt(cursor_temp.getColumnIndex("cod_unicaj"));
+	  			  cursor_temp.close();
 	  			  int caja_a=Integer.parseInt(cajas_unidades[1]); // para comprobar si hay algo en cajas o unidades
 	  			  int caja_b=Integer.parseInt(cajas_unidades[3]);
 	  			  int uni_a=Integer.parseInt(cajas_unidades[2]);
 	  			  int uni_b=Integer.parseInt(cajas_unidades[4]);
 	  			  boolean hay_a=(caja_a>0||caja_b>0);
 	  			  boolean hay_b=(uni_a>0||uni_b>0);
-	  			  // Units above one box's worth become boxes: with cod_unicaj 12, 30 units give 2
-	  			  // more boxes and 6 units; exactly 12 units stay as units because the test is
-	  			  // strict.
-	  			  if (uni_a>uni_caja && (uni_caja==0 || uni_a/uni_caja>=1)) {
+	  			  // Units that complete a box become boxes: with cod_unicaj 12, 30 units give 2
+	  			  // more boxes and 6 units, and exactly 12 units give one box.
+	  			  if (uni_a>0 && (uni_caja==0 || uni_a/uni_caja>=1)) {
 	  					// A zero units-per-box value is treated as 1, so every unit becomes a box:
 	  					// 5 units give 5 boxes and 0 units.
 	  					if (uni_caja==0) uni_caja=1;
@@ -4147,7 +4161,7 @@ public class Principal extends Activity
 	  					caja_a=caja_a+calculo;
 	  					hay_a=true;
 	  			  }
-	  			  if (uni_b>uni_caja && (uni_caja==0 || uni_b/uni_caja>=1)) {
+	  			  if (uni_b>0 && (uni_caja==0 || uni_b/uni_caja>=1)) {
 	  				  if (uni_caja==0) uni_caja=1;
 	  				  int calculo=uni_b/uni_caja;
 	  				  caja_b=caja_b+calculo;
@@ -4155,6 +4169,7 @@ public class Principal extends Activity
 	  				  // Converted gift units count as boxes, so the box line is written for them.
 	  				  hay_a=true;
 	  			  }  
+	  			  hay_b=(uni_a>0||uni_b>0);
 	  			  Gestor_DB.CodigoPrecio codigo_temp=bd.buscar_precio_codigo(codigo_id,get_subclave_cliente());
 	  			  if (datos) { // si se han introducido datos 			  
 	  				  // The box line stores only boxes, with every unit column at 0. The unit line
@@ -4272,7 +4287,7 @@ public class Principal extends Activity
                      			}
 
   				  				String nom=clientes.getString(clientes.getColumnIndex("cli_nom")); // para sacar el nombre del cliente
-	  	                  		if (cursor.equals("codigos_temp")) {
+	  	                  		if (nombre_cursor.equals("codigos_temp")) {
 	  	                  			cargar_pedidos(nom,true); // volver a mostrar el grid de pedidos
 	  	                  			poner_a_cero_linea(); // poner las cajas y unidades a 0
                      				}
@@ -4297,7 +4312,7 @@ public class Principal extends Activity
 		  		}
 		  		
 		  		if (alergenos!=null) {
-			  		String[] alergenos_a=alergenos[0].split(",");
+			  		String[] alergenos_a=alergenos[0].isEmpty() ? new String[0] : alergenos[0].split(",");
 			  		String[] alergenos_b=alergenos[1].split(",");
 			  		// Allergen slots are filled by split position, so both lists together must fit
 			  		// in these 20 slots. Empty entries still use their slot: "3,,5" fills slots 0
@@ -4451,6 +4466,7 @@ public class Principal extends Activity
 						public void onItemClick(AdapterView<?> adapterView, View view,
 								int pos, long l) {
 
+							notas_catalogo.moveToPosition(pos);
 							String texto = notas_catalogo
 									.getString(notas_catalogo
 											.getColumnIndex("nen_texto"));
@@ -4483,7 +4499,8 @@ public class Principal extends Activity
 					// list is requeried so it shows up.
 					nota = bd.crear_nota(subclave_entidad, cadenaFecha);
 					notas_catalogo.requery();
-					id_nota = nota;
+					// The new note is the last row of the list.
+					id_nota = notas_catalogo.getCount() - 1;
 
 				}
 
@@ -4500,8 +4517,9 @@ public class Principal extends Activity
 					// Every save sets traspasado back to 0, whatever it held before.
 					valores.put("traspasado", 0);
 
-					// The note's key (clave, subclave, numtab) is read from the cursor's current
-					// row, not from id_nota.
+					// The note's key (clave, subclave, numtab) is read from the row of id_nota;
+					// with no note selected nothing is saved.
+					if (!notas_catalogo.moveToPosition(id_nota)) return;
 					long clave = notas_catalogo.getLong(notas_catalogo
 							.getColumnIndex("nen_clave"));
 
@@ -4548,6 +4566,7 @@ public class Principal extends Activity
 
 											public void onClick(
 													DialogInterface dialog, int id) {
+												notas_catalogo.moveToPosition(id_nota);
 												long subclave_nota = notas_catalogo.getLong(notas_catalogo
 														.getColumnIndex("nen_subclave"));
 
@@ -4593,6 +4612,7 @@ public class Principal extends Activity
 			if (cliente != null) {
 				txt_notas_cliente.setText(cliente.getString(cliente
 						.getColumnIndex("cli_nom")));
+				cliente.close();
 			}
 
 			btn_aceptar.setOnClickListener(new View.OnClickListener() {
@@ -4738,6 +4758,7 @@ public class Principal extends Activity
 					public boolean onItemLongClick(AdapterView<?> parent, View v,
 							int posicion, long id) {
 						
+						cliente.moveToPosition(posicion);
 						String numfra = cliente.getString(cliente.getColumnIndex("cob_numfra"));
 						obtener_factura(numfra);
 						
@@ -4960,10 +4981,10 @@ private Codigo obtener_datos_codigo(String numero_codigo) {
 	Codigo codigo = new Codigo();
 	
 	codigo.clave = numero_codigo;
-	if (codigo.clave != "") {
+	if (!"".equals(codigo.clave)) {
 		
-		if (codigo.clave != "")
-			registro_codigo = bd.obtener_datos_tipo_iva(codigo.clave);
+		if (!"".equals(codigo.clave))
+			registro_codigo = bd.obtener_datos_codigo(codigo.clave);
 		else
 			codigo = null;
 
@@ -5007,7 +5028,7 @@ private TipoIva obtener_datos_tipo_iva(String clave_iva) {
 	TipoIva iva = new TipoIva();
 	
 	iva.clave = clave_iva;
-	if (iva.clave != "") {
+	if (!"".equals(iva.clave)) {
 		
 		registro_iva = bd.obtener_datos_tipo_iva(iva.clave);
 		
@@ -5149,6 +5170,7 @@ private void obtener_pantalla_comparativa() {
 	 */
 	private boolean obtener_pantalla_cobros_pendientes(long clave) {
 		Cursor cu = bd.obtener_cobros_pendientes(clave);
+		startManagingCursor(cu);
 		
 		// A zero key only triggers the warning; the lookup carries on.
 		if (clave==0) Funciones.mostrar_mensaje(getApplicationContext(), getResources().getText(R.string.selecciona_cliente).toString());
@@ -5201,6 +5223,7 @@ private void obtener_pantalla_comparativa() {
 			public boolean onItemLongClick(AdapterView<?> grid, View v,
 					int pos, long id) {
 
+				cu.moveToPosition(pos);
 				String numfra = cu.getString(cu.getColumnIndex("cob_numfra"));
 				obtener_factura(numfra);
 				Funciones.mostrar_mensaje(getApplicationContext(),numfra);
@@ -5263,9 +5286,9 @@ private void obtener_pantalla_comparativa() {
 					i.performClick();
 					if (nombre_cursor.equals("codigos_temp")) {
 						set_posicion_codigo(posicion-1);
-						// The order line index follows the preventa position only; the other two
-						// lists leave it alone.
-						posicion_linea_pedido--;
+						// The order line index follows the preventa position only, and only when a
+						// photo moves; the other two lists leave it alone.
+						if (posicion>0) posicion_linea_pedido--;
 					} else {
 						if (nombre_cursor.equals("nc")) set_posicion_codigo_nuevo(posicion-1);
 						else set_posicion_catalogo(posicion-1);
@@ -5281,7 +5304,7 @@ private void obtener_pantalla_comparativa() {
 					i.performClick();
 					if (nombre_cursor.equals("codigos_temp")) {
 						set_posicion_codigo(posicion+1);
-						posicion_linea_pedido++;
+						if (posicion+1<total_filas) posicion_linea_pedido++;
 					} else {
 						if (nombre_cursor.equals("nc")) {
 							set_posicion_codigo_nuevo(posicion+1);
@@ -5306,7 +5329,10 @@ private void obtener_pantalla_comparativa() {
 		final PopupWindow pw = new PopupWindow(v);
 		
 		Cursor tarifas = bd.obtener_tarifas_codigo(get_subclave_codigo());
-		if (tarifas==null) Funciones.mostrar_mensaje(getApplicationContext(), getResources().getText(R.string.no_hay_datos).toString());
+		if (tarifas==null) {
+			Funciones.mostrar_mensaje(getApplicationContext(), getResources().getText(R.string.no_hay_datos).toString());
+			return;
+		}
 	
 		startManagingCursor(tarifas);
 		String[] de = {"tar_clave","cot_precio","cot_observ","tipo"};
@@ -5335,10 +5361,14 @@ private void obtener_pantalla_comparativa() {
 		});
 		
 		if (!mostrar_precio_productos()) {
-			TextView t = (TextView)findViewById(R.id.campo2_tarifas);
-			// Color.alpha(0) is 0, a fully transparent colour, so the price text is drawn
-			// invisible when prices are not to be shown.
-			t.setTextColor(Color.alpha(0));
+			// Color.alpha(0) is 0, a fully transparent colour, so the price cell of each row is
+			// drawn invisible when prices are not to be shown.
+			mi_simple_adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+				public boolean setViewValue(View vista, Cursor cursor, int columna) {
+					if (vista.getId() == R.id.campo2_tarifas) ((TextView)vista).setTextColor(Color.alpha(0));
+					return false;
+				}
+			});
 		}
 		
 		pw.showAtLocation(b, Gravity.CENTER, 0, 0);
@@ -5828,8 +5858,9 @@ private void obtener_pantalla_comparativa() {
 
 					this.error_precio.activo = true;
 					this.error_precio.precio = precio;
-					this.error_precio.precio_maximo = precioCodigo.unitario.rango.precio_maximo;
-					this.error_precio.precio_minimo = precioCodigo.unitario.rango.precio_minimo;
+					this.error_precio.precio_maximo = precioCodigo.caja.rango.precio_maximo;
+					this.error_precio.precio_minimo = precioCodigo.caja.rango.precio_minimo;
+					// The last purchase is kept only per unit (UltimasCompras.ult_preu).
 					this.error_precio.precio_ultima_compra = precioCodigo.unitario.rango.precio_ultima_compra;
 					this.error_precio.subclave = subclave_producto;
 					this.error_precio.CalcularPorcentaje();
@@ -6006,9 +6037,10 @@ private void obtener_pantalla_comparativa() {
 
         protected void onPostExecute(Void result) {
             dialogo.dismiss();
-            // Success means only that the reply contains "CORRECTO" in any case. On an I/O error
+            // Success means that the reply holds the word "CORRECTO" in any case ("INCORRECTO" is
+            // a failure). On an I/O error
             // resultado_envio holds the exception message, which is appended to the failure text.
-            if (resultado_envio != null && resultado_envio.toUpperCase(spanish).contains("CORRECTO")) {
+            if (resultado_envio != null && resultado_envio.toUpperCase(spanish).matches("(?s).*\\bCORRECTO\\b.*")) {
                 mostrar_dialogo(getResources().getText(R.string.enviar_notas).toString(), getResources().getText(R.string.notas_enviadas_ok).toString(), "I");
                 // Notes are marked as sent only after the server confirms them, so a failed send
                 // leaves them pending for the next attempt.
@@ -6072,7 +6104,7 @@ private void obtener_pantalla_comparativa() {
 
         protected void onPostExecute(Void result) {
             dialogo.dismiss();
-            if (resultado_envio != null && resultado_envio.toUpperCase(spanish).contains("CORRECTO")) {
+            if (resultado_envio != null && resultado_envio.toUpperCase(spanish).matches("(?s).*\\bCORRECTO\\b.*")) {
                 mostrar_dialogo(getResources().getText(R.string.enviar_pedidos).toString(), getResources().getText(R.string.pedidos_enviados_ok).toString(), "I");
                 // Orders are deleted only after the server confirms them. Notes are sent after
                 // that, so they never go out when the order upload fails.
@@ -6256,6 +6288,7 @@ private void obtener_pantalla_comparativa() {
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+                        dialogo.dismiss();
                         return;
                     } else {
                         // This authority string must match the FileProvider declared for the app,
@@ -6331,6 +6364,9 @@ private void obtener_pantalla_comparativa() {
                 output.close();
                 input.close();
 
+                // The pause before unzipping runs here, off the main thread, while the progress
+                // dialog stays on screen.
+                Thread.sleep(4000);
                 fichero_descargado = getFilesDir().getPath() + "/" + parametros_entrada[1];
                 return null;
             } catch (Exception e) {
@@ -6351,16 +6387,9 @@ private void obtener_pantalla_comparativa() {
             // Modificamos el fichero de fecha del servidor
             Funciones.Escribir_Fichero_Fecha("/data/data/com.talnofen.distribucion/files/");
             // Intentamos descomprimir el fichero generado
-            try {
-                // onPostExecute runs on the main thread, and the progress dialog stays visible
-                // through this pause because it is dismissed only afterwards.
-                Thread.sleep(4000);
-                // The archive is unzipped right after the download. An empty path makes the
-                // FileInputStream in Descomprimir throw, and its catch handles it.
-                descomprimir_fichero(fichero_descargado);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            // The archive is unzipped right after the download. An empty path makes the
+            // FileInputStream in Descomprimir throw, and its catch handles it.
+            descomprimir_fichero(fichero_descargado);
             dialogo.dismiss();
         }
     }
