@@ -4002,6 +4002,7 @@ public class Principal extends Activity
 							img_ale.setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/2130771978"));
 
 						final String descripcion_ale = descis_alergenos[contador];
+						final int titulo_ale = contador < alergenos_si.length ? R.string.catalogo_txt_alergenos_si : R.string.catalogo_txt_alergenos_no;
 						
 						img_ale.setContentDescription(descripcion_ale);
 						img_ale.setOnClickListener(new View.OnClickListener() 
@@ -4009,7 +4010,7 @@ public class Principal extends Activity
 							public void onClick(View v) 
 							{
                                 // The "I" icon type makes mostrar_dialogo show no icon.
-                                mostrar_dialogo(getResources().getText(R.string.catalogo_txt_alergenos_si).toString(), descripcion_ale, "I");
+                                mostrar_dialogo(getResources().getText(titulo_ale).toString(), descripcion_ale, "I");
 							}
 						});                         
 					}
@@ -4363,11 +4364,12 @@ public class Principal extends Activity
 			  				}
 			  				else imagen_alergeno.setImageURI(Uri.parse(fotos[i]));
 			  				final String nom=descripciones[i];
+			  				final int titulo=i<alergenos_a.length ? R.string.catalogo_txt_alergenos_si : R.string.catalogo_txt_alergenos_no;
 			  				imagen_alergeno.setContentDescription(nom);
 			  				imagen_alergeno.setOnClickListener(new View.OnClickListener() {
 					  	    	  
 			  					  public void onClick(View view) {
-			  						  String texto=getResources().getText(R.string.catalogo_txt_alergenos_si).toString();
+			  						  String texto=getResources().getText(titulo).toString();
 			  						  mostrar_dialogo(texto, nom, "I");
 			  					  }
 			  					});

@@ -19,6 +19,12 @@ public class ArranqueTest extends Escenario {
         arrancar();
         assertEquals(R.layout.pantalla_password, pantalla());
         assertNotNull(shadowOf(app).getOptionsMenu().findItem(0));
+        // The missing permissions are asked for at once: a second request would be dropped.
+        android.content.Intent permisos = shadowOf(app).getNextStartedActivity();
+        assertEquals(java.util.Arrays.asList(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.ACCESS_WIFI_STATE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_PHONE_STATE),
+                java.util.Arrays.asList(permisos.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
 
         entrar("1234");
         assertEquals(texto(R.string.error_usuario), toast());

@@ -110,6 +110,16 @@ public class PantallaPrincipalTest extends Escenario {
         assertEquals(4, clientes.getCount());
         tocar(clientes, 3, false);
         assertTrue(titulo(), titulo().endsWith(" - HOTEL LAS ARENAS - VALENCIA"));
+
+        // A data file without cli_numsub: the town filter stays within the route.
+        controlador.pause().stop().destroy();
+        sql("ALTER TABLE clientes DROP COLUMN cli_numsub");
+        entrar();
+        ruta(1);
+        filtro = app.findViewById(R.id.edit_filtro);
+        filtro.setText("valencia");
+        filtro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(2, ((ListView) app.findViewById(R.id.lst_clientes)).getCount());
     }
 
     @Test
@@ -188,12 +198,15 @@ public class PantallaPrincipalTest extends Escenario {
         EditText nota = notas.findViewById(R.id.edt_notas_nota);
         assertTrue(nota.isEnabled());
         nota.setText("Cerrado los lunes");
+        // The list draws its rows again before Guardar: the tapped note is still the one saved.
+        lista.getAdapter().getView(1, null, lista);
         notas.findViewById(R.id.btn_notas_guardar).performClick();
         idle();
         assertEquals("Cerrado los lunes", datos("SELECT nen_texto FROM notas WHERE nen_clave=1001 AND nen_numtab=1"));
         assertEquals("", datos("SELECT nen_texto FROM notas WHERE nen_clave=1001 AND nen_numtab=2"));
 
         tocar(lista, 1, false);
+        lista.getAdapter().getView(0, null, lista);
         notas.findViewById(R.id.btn_notas_menos).performClick();
         idle();
         assertEquals(texto(R.string.borrar_registro), mensajeDialogo());

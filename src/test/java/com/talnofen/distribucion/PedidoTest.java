@@ -125,6 +125,12 @@ public class PedidoTest extends Escenario {
         // Last bought at 1.5: (1 - 1.5 / 1.0) x 100.
         assertEquals("El precio de A002 debe estar entre 1.6 y 1.6: se ha introducido 1.0 (diferencia " + String.format("%.2f", -50.0) + ")", mensajeDialogo());
         assertEquals(1.0, Double.parseDouble(pedido("ped_precio", 102, "ped_uniA=2")), 0.001);
+        // A box line is checked against the box range, from the box price up to the unit price.
+        editar("A001");
+        precio("1.0");
+        campo(R.id.edita_ca).setText("1");
+        pulsar(R.id.btn_aceptar_codigo);
+        assertEquals("El precio de A001 debe estar entre 5.8 y 6.0: se ha introducido 1.0 (diferencia " + String.format("%.2f", -500.0) + ")", mensajeDialogo());
 
         sql("UPDATE opciones SET age_puepre=0");
         editar("A002");
@@ -148,6 +154,34 @@ public class PedidoTest extends Escenario {
         assertEquals("0", campo(R.id.edita_ca).getText().toString());
         pulsar(R.id.btn_aceptar_codigo);
         assertEquals("0", datos("SELECT COUNT(*) FROM pedidos"));
+
+        // A code with a box row and a unit row: cancelling the unit row leaves the box row alone.
+        editar("A001");
+        campo(R.id.edita_ca).setText("1");
+        campo(R.id.edita_ua).setText("2");
+        pulsar(R.id.btn_aceptar_codigo);
+        int unidades = fila("A001"), cajas = grid.getCount() - 1;
+        assertEquals("A001 1", celda(cajas, R.id.campo1) + " " + celda(cajas, R.id.campo5));
+        tocar(grid, unidades, false);
+        campo(R.id.edita_ua).setText("5");
+        pulsar(R.id.btn_cancelar_codigo);
+        grid = app.findViewById(R.id.grid_codigos);
+        assertEquals("1", celda(cajas, R.id.campo5));
+        assertEquals("2", celda(unidades, R.id.campo6));
+    }
+
+    @Test
+    public void unidadesQueCompletanUnaCajaPasanACaja() {
+        abrirPedido(1001);
+        editar("C001");
+        campo(R.id.edita_ua).setText("");
+        campo(R.id.edita_ua).requestFocus();
+        pulsar(R.id.btn_incrementar);
+        assertEquals("1", campo(R.id.edita_ua).getText().toString());
+        campo(R.id.edita_ua).setText("12");
+        pulsar(R.id.btn_aceptar_codigo);
+        assertEquals("1", datos("SELECT COUNT(*) FROM pedidos"));
+        assertEquals("1", pedido("ped_cajaA", 105, "1"));
     }
 
     @Test
@@ -201,6 +235,7 @@ public class PedidoTest extends Escenario {
         foto.findViewById(R.id.btn_foto_aceptar).performClick();
         idle();
         assertEquals("4", pedido("ped_uniA", 102, "1"));
+        assertEquals("4", celda(fila("A002"), R.id.campo6));
     }
 
     @Test
@@ -216,6 +251,11 @@ public class PedidoTest extends Escenario {
         assertEquals(3, nuevos.getCount());
         tocar(nuevos, 1, false);
         assertEquals("JAMON SERRANO RESERVA", ((TextView) app.findViewById(R.id.txt_nuevo_codigo)).getText().toString());
+        pulsar(R.id.btn_foto_nuevo_codigo);
+        ((EditText) popup().getContentView().findViewById(R.id.fot_precio)).setText("");
+        popup().getContentView().findViewById(R.id.btn_foto_aceptar).performClick();
+        idle();
+        assertEquals(texto(R.string.codigo_no_disponible), toast());
         pulsar(R.id.btn_acepta_nuevo_codigo);
         assertEquals(R.layout.pantalla_pedido_escalable, pantalla());
         assertEquals(12.5, Double.parseDouble(celda(fila("B002"), R.id.campo4)), 0.001);
@@ -246,12 +286,13 @@ public class PedidoTest extends Escenario {
         assertEquals(texto(R.string.no_hay_datos_pedido), toast());
         editar("C001");
         campo(R.id.edita_ua).setText("10");
+        campo(R.id.edita_dtoa).setText("10");
         campo(R.id.edita_comentario).setText("Caja abierta");
         pulsar(R.id.btn_aceptar_codigo);
         pulsar(R.id.btn_aceptar_pedido);
         assertEquals(R.layout.pantalla_grabar_pedido, pantalla());
-        // 10 x 2.10 with 21 % VAT.
-        assertEquals(String.format("%.2f", 25.41) + " €", ((TextView) app.findViewById(R.id.txt_total_pedido)).getText().toString());
+        // 10 x 2.10 less 10 % with 21 % VAT.
+        assertEquals(String.format("%.2f", 22.87) + " €", ((TextView) app.findViewById(R.id.txt_total_pedido)).getText().toString());
         assertTrue(((TextView) app.findViewById(R.id.edit_comentarios_carga)).getText().toString().contains("C001: Caja abierta"));
         campo(R.id.edit_comentarios_pedido).setText("Entregar por la mañana");
         app.findViewById(R.id.rb_canal2).performClick();
@@ -315,5 +356,8 @@ public class PedidoTest extends Escenario {
         assertEquals("0", datos("SELECT COUNT(*) FROM cabecera"));
         controlador.pause().stop();
         assertEquals("1", datos("SELECT cab_tipo FROM cabecera WHERE cab_nument=1001"));
+        controlador.restart().start().resume();
+        idle();
+        assertEquals(R.layout.pantalla_password, pantalla());
     }
 }

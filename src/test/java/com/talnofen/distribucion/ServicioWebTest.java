@@ -52,6 +52,7 @@ public class ServicioWebTest extends Escenario {
         menu(11);
         esperar(() -> "1".equals(datos("SELECT traspasado FROM notas")), 20000);
         assertEquals("Llamar antes de las 10", ServidorPrueba.recibido("SELECT nen_texto FROM nota WHERE agente='TAB-AJUSTES'"));
+        assertEquals("2026-12-02T00:00:00", ServidorPrueba.recibido("SELECT nen_fecha FROM nota WHERE agente='TAB-AJUSTES'"));
     }
 
     @Test
@@ -153,6 +154,37 @@ public class ServicioWebTest extends Escenario {
     }
 
     @Test
+    public void unaRespuestaIncorrectoNoBorraPedidosNiMarcaNotas() throws Exception {
+        com.sun.net.httpserver.HttpServer servidor = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/", peticion -> {
+            byte[] respuesta = "Incorrecto".getBytes("UTF-8");
+            peticion.sendResponseHeaders(200, respuesta.length);
+            peticion.getResponseBody().write(respuesta);
+            peticion.close();
+        });
+        servidor.start();
+        try {
+            instalarDatos();
+            sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (1001, 101, 1, 1, 6.25)");
+            sql(PEDIDO_GUARDADO);
+            sql("INSERT INTO notas (nen_clave, nen_subclave, nen_numtab, nen_fecha, nen_texto, traspasado) VALUES (1001, 0, 1, '02/12/2026', 'Cobrar en efectivo', 0)");
+            arrancar();
+            configurar("ip_externa", "127.0.0.1:" + servidor.getAddress().getPort());
+            configurar("ip_interna", "127.0.0.1:" + servidor.getAddress().getPort());
+            configurar("numero_serie", "TAB-INCORRECTO");
+            entrar("0000");
+            menu(1);
+            esperar(() -> mensajeDialogo() != null && mensajeDialogo().startsWith(texto(R.string.pedidos_enviados_ko)), 30000);
+            assertEquals("1", datos("SELECT COUNT(*) FROM pedidos"));
+            menu(11);
+            esperar(() -> mensajeDialogo().startsWith(texto(R.string.notas_enviadas_ko)), 30000);
+            assertEquals("0", datos("SELECT traspasado FROM notas"));
+        } finally {
+            servidor.stop(0);
+        }
+    }
+
+    @Test
     public void facturaPendienteSeDescargaYSeAbre() throws Exception {
         instalarDatos();
         sql("INSERT INTO cobros (cob_nument, cob_numfra, cob_fecha, cob_vto, cob_importe) VALUES (1001, 'FV/99999', date('now'), date('now', '+30 days'), 12.5)");
@@ -199,6 +231,10 @@ public class ServicioWebTest extends Escenario {
         File externa = Environment.getExternalStorageDirectory();
         String xml = new String(Files.readAllBytes(new File(externa, "datos.txt").toPath()), "UTF-8");
         assertTrue(xml, xml.contains("<AGENTE>TAB-EXPORTA</AGENTE>") && xml.contains("<ped_numcod>101</ped_numcod>"));
+        // The rows, their dates and types as the inline schema declares them.
+        assertTrue(xml, xml.contains("<ped_cajaSC>0</ped_cajaSC>") && xml.contains("name=\"ped_cajaSC\""));
+        assertTrue(xml, xml.contains("<cab_fecha>2026-12-19T00:00:00</cab_fecha>") && xml.contains("<cab_creacion>2026-12-17T10:15:00</cab_creacion>"));
+        assertTrue(xml, xml.contains("xs:unsignedByte") && !xml.contains("unisgned"));
         assertEquals(new File(DATABASES, "84a00pda.db").length(), new File(externa, "84a00pda.db").length());
         Intent selector = esperarActividad();
         assertEquals(Intent.ACTION_CHOOSER, selector.getAction());
