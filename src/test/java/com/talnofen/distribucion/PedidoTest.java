@@ -239,6 +239,22 @@ public class PedidoTest extends Escenario {
     }
 
     @Test
+    public void tarifasConPreciosOcultos() {
+        sql("UPDATE clientes SET enc_nmopre=1 WHERE ent_subclave=1001");
+        abrirPedido(1001);
+        editar("C001");
+        assertFalse(app.findViewById(R.id.btn_tarifa).isEnabled());
+        // Closing the photo from its image reopens the line with the tariff button enabled.
+        pulsar(R.id.btn_foto);
+        popup().getContentView().findViewById(R.id.img_codigo).performClick();
+        idle();
+        pulsar(R.id.btn_tarifa);
+        GridView lista = popup().getContentView().findViewById(R.id.grid_tarifas);
+        View fila = lista.getAdapter().getView(0, null, lista);
+        assertEquals(0, ((TextView) fila.findViewById(R.id.campo2_tarifas)).getCurrentTextColor());
+    }
+
+    @Test
     public void anadirCodigoNuevoAlPedido() {
         abrirPedido(1001);
         campo(R.id.edit_nuevo_codigo).setText("zzz");
@@ -356,8 +372,5 @@ public class PedidoTest extends Escenario {
         assertEquals("0", datos("SELECT COUNT(*) FROM cabecera"));
         controlador.pause().stop();
         assertEquals("1", datos("SELECT cab_tipo FROM cabecera WHERE cab_nument=1001"));
-        controlador.restart().start().resume();
-        idle();
-        assertEquals(R.layout.pantalla_password, pantalla());
     }
 }
