@@ -4487,8 +4487,6 @@ public class Principal extends Activity
 
 				@Override
 				public void onClick(View arg0) {
-					int nota;
-
 					Date fecha = new Date(System.currentTimeMillis());
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(fecha.getTime());
@@ -4499,7 +4497,7 @@ public class Principal extends Activity
 
 					// A new note is stamped with today's date as day/month/four-digit year. The
 					// list is requeried so it shows up.
-					nota = bd.crear_nota(subclave_entidad, cadenaFecha);
+					bd.crear_nota(subclave_entidad, cadenaFecha);
 					notas_catalogo.requery();
 					// The new note is the last row of the list.
 					id_nota = notas_catalogo.getCount() - 1;

@@ -109,9 +109,14 @@ public abstract class Escenario {
 
     /** Starts the app, points it at the stand-in server with a serial number, and logs in. */
     Principal entrarConServidor(String serie) {
+        return entrarConServidor(ServidorPrueba.direccion(), serie);
+    }
+
+    /** The same, with the server at another address. */
+    Principal entrarConServidor(String direccion, String serie) {
         arrancar();
-        configurar("ip_externa", ServidorPrueba.direccion());
-        configurar("ip_interna", ServidorPrueba.direccion());
+        configurar("ip_externa", direccion);
+        configurar("ip_interna", direccion);
         configurar("numero_serie", serie);
         entrar("0000");
         return app;

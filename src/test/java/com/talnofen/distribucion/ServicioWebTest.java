@@ -168,11 +168,7 @@ public class ServicioWebTest extends Escenario {
             sql("INSERT INTO pedidos (ped_nument, ped_numcod, ped_numlin, ped_cajaA, ped_precio) VALUES (1001, 101, 1, 1, 6.25)");
             sql(PEDIDO_GUARDADO);
             sql("INSERT INTO notas (nen_clave, nen_subclave, nen_numtab, nen_fecha, nen_texto, traspasado) VALUES (1001, 0, 1, '02/12/2026', 'Cobrar en efectivo', 0)");
-            arrancar();
-            configurar("ip_externa", "127.0.0.1:" + servidor.getAddress().getPort());
-            configurar("ip_interna", "127.0.0.1:" + servidor.getAddress().getPort());
-            configurar("numero_serie", "TAB-INCORRECTO");
-            entrar("0000");
+            entrarConServidor("127.0.0.1:" + servidor.getAddress().getPort(), "TAB-INCORRECTO");
             menu(1);
             esperar(() -> mensajeDialogo() != null && mensajeDialogo().startsWith(texto(R.string.pedidos_enviados_ko)), 30000);
             assertEquals("1", datos("SELECT COUNT(*) FROM pedidos"));
