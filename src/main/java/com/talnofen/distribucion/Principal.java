@@ -910,12 +910,6 @@ public class Principal extends Activity
    	}
 
 	/**
-	 * Activity for entering order lines per client and product code. This part handles editing the
-	 * line of one code.
-	 */
-
-
-	/**
 	 * Enables or disables editing of the current line. Each call snapshots the field values into
 	 * linea and datos_linea, which cancel restores from, and binds the listeners again.
 	 */
@@ -1575,11 +1569,6 @@ public class Principal extends Activity
 			}
 		});
 	}
-
-	/**
-	 * Activity that swaps whole layouts through cambia_pantalla and looks its views up again each
-	 * time, so view fields are only valid for the screen currently shown.
-	 */
 
     /**
      * Opens the new-code screen for the products matching texto_busqueda. If the query returns
@@ -2543,16 +2532,6 @@ public class Principal extends Activity
         });
     }
 
-	/**
-	 * Order screen: route and client selection, the grid of codes for the current client's order, and
-	 * the editors for one order line.
-	 */
-	
-	
-	
-	
-	
-	
 	//-----------------------------------------------------------------
 	
 		private void cargar_grid_pedidos (boolean eliminar, int id,
@@ -5113,11 +5092,6 @@ private void obtener_pantalla_comparativa() {
 	pw.update(0, 0, ancho_pantalla - 40,(int) (230 * densidad));
     
 }
-
-	/**
-	 * Activity holding the customer, catalogue and order screens; the three code cursors back the
-	 * photo browser and are picked by name.
-	 */
 
 	/**
 	 * Popup with each agent's sales by month: one grid row per cursor row, year plus twelve month
