@@ -143,7 +143,7 @@ public class CodigosCursorAdapter extends CursorAdapter {
 			// When mostrar_precios is false, columns 3 and 9 are not filled from the cursor.
 			if ((!mostrar_precios) && ((i == 3) || (i == 9))) {
 				if (i == 14) {
-					view2.setTextColor(0);
+					view2.setTextColor(Color.TRANSPARENT);
 				}
 			}
 			else {

@@ -56,9 +56,8 @@ public class NuevoCodigoCursorAdapter extends CursorAdapter {
 				currentView.setBackgroundResource(0);
 
 				if (!mostrar_precios) {
-					// Text colour 0 is fully transparent, which hides the price but keeps its
-					// space.
-					currentView.setTextColor(0);
+					// A transparent text hides the price but keeps its space.
+					currentView.setTextColor(Color.TRANSPARENT);
 				}
 
 				// A price that prints as "0.0" turns the reference (mTo[0]) red, and any other

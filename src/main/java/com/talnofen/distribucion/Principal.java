@@ -35,6 +35,7 @@ import android.widget.Toast;
 import java.io.File;
 import android.content.ContentValues;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -277,7 +278,7 @@ public class Principal extends Activity
 		tipo_pantalla = 0;
 
 		/* Versiones >= 17: se obtienen las medidas reales de la pantalla */
-		if( Build.VERSION.SDK_INT >= 17 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 			DisplayMetrics realMetrics = new DisplayMetrics();
 			display.getRealMetrics( realMetrics );
 			ancho_pantalla = realMetrics.widthPixels;
@@ -290,7 +291,7 @@ public class Principal extends Activity
 			}
 			
 		/* Versiones 14-16: se obtienen por reflexión */
-		} else if( Build.VERSION.SDK_INT >= 14 ) {
+		} else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
 				ancho_pantalla = (Integer) Display.class.getMethod("getRawWidth").invoke( display );
@@ -697,9 +698,9 @@ public class Principal extends Activity
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
 				// De la A a la Z, del 0 al 9 o la barra invertida
-				if (((keyCode >= 29) && (keyCode <= 54)) ||
-						((keyCode >= 7) && (keyCode <= 16)) ||
-						(keyCode == 73))
+				if (((keyCode >= KeyEvent.KEYCODE_A) && (keyCode <= KeyEvent.KEYCODE_Z)) ||
+						((keyCode >= KeyEvent.KEYCODE_0) && (keyCode <= KeyEvent.KEYCODE_9)) ||
+						(keyCode == KeyEvent.KEYCODE_BACKSLASH))
 				{
 			        // This assumes the spinner's adapter hands back a SQLiteCursor positioned on
 			        // the selected row; column 1 of that row is passed on as the route.
@@ -957,9 +958,9 @@ public class Principal extends Activity
 		btn_cancelar_codigo=(Button) findViewById(R.id.btn_cancelar_codigo);
 		
 		edita_precio.setEnabled(activar);
-		// Input type 0 keeps the soft keyboard closed, so the price changes only through the
-		// popup.
-		edita_precio.setInputType(0);
+		// With no input type the soft keyboard stays closed, so the price changes only through
+		// the popup.
+		edita_precio.setInputType(InputType.TYPE_NULL);
 		edita_CA.setEnabled(activar);
 		edita_UA.setEnabled(activar);
 		edita_CB.setEnabled(activar);
@@ -2192,12 +2193,12 @@ public class Principal extends Activity
                         if ((!imageFile.exists()) || ((imageFile.exists()) && (imageFile.isDirectory()))) {
                             // The bundled placeholder is shown when the file is missing or is a
                             // directory.
-                            imagen.setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/2130771978"));
+                            imagen.setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/" + R.drawable.no_disponible));
                         } else {
                             imagen.setImageURI(Uri.parse(nombre_foto));
                         }
                     } else {
-                        ((ImageView) vista).setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/2130771978"));
+                        ((ImageView) vista).setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/" + R.drawable.no_disponible));
                     }
 
                     // The photo view is always handled here, so default binding never applies to
@@ -2272,7 +2273,7 @@ public class Principal extends Activity
                                 ImageView imagen = (ImageView) vista;
                                 File imageFile = new File(ruta_fotos_alergenos[i]);
                                 if ((!imageFile.exists()) || ((imageFile.exists()) && (imageFile.isDirectory()))) {
-                                    imagen.setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/2130771978"));
+                                    imagen.setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/" + R.drawable.no_disponible));
                                 } else {
                                     imagen.setImageURI(Uri.parse(ruta_fotos_alergenos[i]));
                                 }
@@ -2724,10 +2725,9 @@ public class Principal extends Activity
 					
 					public void onScrollStateChanged(AbsListView grid_codigos,
 							int scroll_Estado) {
-						// 0 is SCROLL_STATE_IDLE and 2 is SCROLL_STATE_FLING. A touch drag (1)
-						// clears nothing until it ends in one of these. Clearing sets the selected
-						// code to 0 and disables editing.
-						if(scroll_Estado == 0 || scroll_Estado == 2)
+						// A touch drag clears nothing until it ends idle or in a fling. Clearing sets
+						// the selected code to 0 and disables editing.
+						if(scroll_Estado == AbsListView.OnScrollListener.SCROLL_STATE_IDLE || scroll_Estado == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
 		                {
 							try {
 								grid_codigos.setBackgroundResource(0);
@@ -3218,7 +3218,7 @@ public class Principal extends Activity
             Log.i("Codigo de respuesta:", String.valueOf(connection.getResponseCode()));
             Log.i("Mensaje de respuesta:", connection.getResponseMessage());
             
-            if (connection.getResponseCode() == 200) { conexion_ok = true; }
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) { conexion_ok = true; }
 		} catch (Exception e) {
 			System.out.println("Error: " + e.getMessage());
 		} finally {
@@ -3978,7 +3978,7 @@ public class Principal extends Activity
 						if (fileImagen_ale.exists() && !fileImagen_ale.isDirectory())
 							img_ale.setImageURI(Uri.parse(rutas_fotos_alergenos[contador]));
 						else
-							img_ale.setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/2130771978"));
+							img_ale.setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/" + R.drawable.no_disponible));
 
 						final String descripcion_ale = descis_alergenos[contador];
 						final int titulo_ale = contador < alergenos_si.length ? R.string.catalogo_txt_alergenos_si : R.string.catalogo_txt_alergenos_no;
@@ -4052,9 +4052,9 @@ public class Principal extends Activity
 	      edita_foto_precio = (EditText) pview.findViewById(R.id.fot_precio);
 	      // si nunca se muestran los precios ponemos el color de fuente a 0
 	      if (!mostrar_precio_productos()) { 
-	    	  // Colour 0 is fully transparent, so the price is hidden but still present for
-	    	  // validation on accept.
-	    	  edita_foto_precio.setTextColor(0);
+	    	  // A transparent text hides the price, which stays present for validation on
+	    	  // accept.
+	    	  edita_foto_precio.setTextColor(Color.TRANSPARENT);
 	      }
 	      String precio_texto=cursor.getString(cursor.getColumnIndex("precio")); 
 	      // Only the exact text "0" triggers a lookup of the order price for this client; other
@@ -4339,7 +4339,7 @@ public class Principal extends Activity
 			  				// A missing file or a directory falls back to a fixed packaged
 			  				// resource.
 			  				if (!imag.exists() || imag.isDirectory()) {
-			  					imagen_alergeno.setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/2130771978"));
+			  					imagen_alergeno.setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/" + R.drawable.no_disponible));
 			  				}
 			  				else imagen_alergeno.setImageURI(Uri.parse(fotos[i]));
 			  				final String nom=descripciones[i];
@@ -4798,7 +4798,7 @@ private String obtener_link_servidor() {
 
 		// From API 29 the Wi-Fi state is read through WifiManager. A network id of -1 means the
 		// device is not associated with any network.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			
 			WifiManager wifiManager = (WifiManager) getApplicationContext()
 					.getSystemService(Context.WIFI_SERVICE);
@@ -6121,9 +6121,9 @@ private void obtener_pantalla_comparativa() {
                     int size;
                     int progreso = 0;
                     byte[] buffer = new byte[8192];
-                    // Mode 0 writes each entry into the app's private files folder under the
-                    // entry's own name and replaces any existing file.
-                    FileOutputStream fos = openFileOutput(entry.getName(), 0);
+                    // Each entry goes into the app's private files folder under the entry's own
+                    // name and replaces any existing file.
+                    FileOutputStream fos = openFileOutput(entry.getName(), Context.MODE_PRIVATE);
                     BufferedOutputStream dest = new BufferedOutputStream(fos, buffer.length);
                     while ((size = zip.read(buffer, 0, buffer.length)) != -1) {
                         progreso += size;
@@ -6261,7 +6261,7 @@ private void obtener_pantalla_comparativa() {
                     // Permisos para la visualización
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                         dialogo.dismiss();
                         return;
                     } else {
