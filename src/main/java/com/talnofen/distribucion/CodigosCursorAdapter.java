@@ -69,40 +69,40 @@ public class CodigosCursorAdapter extends CursorAdapter {
 			tieneDatos = 0;
 		}
 
-		TextView view2 = null;
+		TextView celda = null;
 
 		// Every column starts with the white border. The branches below override it for columns 0,
 		// 1, 2, 12 and 13.
 		for (int i = 0; i < mTo.length; i++) {
-			view2 = (TextView) view.findViewById(mTo[i]); // no me gusta usar
+			celda = (TextView) view.findViewById(mTo[i]); // no me gusta usar
 															// repetidamente el
 															// findviewbyid
-			view2.setBackgroundResource(R.drawable.border_white);
+			celda.setBackgroundResource(R.drawable.border_white);
 
 			if (i == 0) {
 				if ((ult_cajas == 0) && (ult_unidades == 0)) {
-					view2.setBackgroundResource(0);
-					view2.setBackgroundResource(R.drawable.border_white);
+					celda.setBackgroundResource(0);
+					celda.setBackgroundResource(R.drawable.border_white);
 				}
 				else {
 					// A previous order (ult_cajas or ult_unidades non-zero) paints column 0 and
 					// columns 12 and 13 red.
-					view2.setBackgroundColor(Color.RED);
+					celda.setBackgroundColor(Color.RED);
 
-					view2 = (TextView) view.findViewById(mTo[12]); // no me gusta
+					celda = (TextView) view.findViewById(mTo[12]); // no me gusta
 																	// usar
 																	// repetidamente
 																	// el
 																	// findviewbyid
-					view2.setBackgroundColor(Color.RED);
+					celda.setBackgroundColor(Color.RED);
 
-					view2 = (TextView) view.findViewById(mTo[13]); // no me gusta
+					celda = (TextView) view.findViewById(mTo[13]); // no me gusta
 																	// usar
 																	// repetidamente
 																	// el
 																	// findviewbyid
-					view2.setBackgroundColor(Color.RED);
-					view2 = (TextView) view.findViewById(mTo[0]);
+					celda.setBackgroundColor(Color.RED);
+					celda = (TextView) view.findViewById(mTo[0]);
 				}
 			}
 
@@ -110,32 +110,32 @@ public class CodigosCursorAdapter extends CursorAdapter {
 				// A promotion made only of spaces counts as empty after trim.
 				String promocio  = mCursor.getString(cursor.getColumnIndex("promocio")).trim();
 				if (promocio.isEmpty()) {
-					view2.setBackgroundResource(0);
-					view2.setBackgroundResource(R.drawable.border_white);
+					celda.setBackgroundResource(0);
+					celda.setBackgroundResource(R.drawable.border_white);
 				}
 				else {
-					view2.setBackgroundColor(Color.rgb(26,200,96));
+					celda.setBackgroundColor(Color.rgb(26,200,96));
 				}
 			}
 
 			if (i == 2) {
 				if (tieneDatos != 0) {
-					view2.setBackgroundColor(Color.rgb(26,200,96));
+					celda.setBackgroundColor(Color.rgb(26,200,96));
 				}
 				else {
-					view2.setBackgroundResource(0);
-					view2.setBackgroundResource(R.drawable.border_white);
+					celda.setBackgroundResource(0);
+					celda.setBackgroundResource(R.drawable.border_white);
 				}
 			}
 
 			if ((i == 12) || (i == 13)) {
 				if ((ult_cajas != 0) || (ult_unidades != 0)) {
-					view2 = (TextView) view.findViewById(mTo[i]); // no me gusta
+					celda = (TextView) view.findViewById(mTo[i]); // no me gusta
 					// usar
 					// repetidamente
 					// el
 					// findviewbyid
-					view2.setBackgroundColor(Color.RED);
+					celda.setBackgroundColor(Color.RED);
 
 				}
 			}
@@ -143,11 +143,11 @@ public class CodigosCursorAdapter extends CursorAdapter {
 			// When mostrar_precios is false, columns 3 and 9 are not filled from the cursor.
 			if ((!mostrar_precios) && ((i == 3) || (i == 9))) {
 				if (i == 14) {
-					view2.setTextColor(Color.TRANSPARENT);
+					celda.setTextColor(Color.TRANSPARENT);
 				}
 			}
 			else {
-				view2.setText(mCursor.getString(cursor.getColumnIndex(mFrom[i])));
+				celda.setText(mCursor.getString(cursor.getColumnIndex(mFrom[i])));
 			}
 
 		}
@@ -166,13 +166,13 @@ public class CodigosCursorAdapter extends CursorAdapter {
 		// Only a gap above 10 % highlights the price column (index 3). A gap of exactly 10 keeps
 		// the white border.
 		if (valorabsolutopreu>10) {
-			view2 = (TextView) view.findViewById(mTo[3]);
-			view2.setBackgroundColor(Color.rgb(204,85,0));
+			celda = (TextView) view.findViewById(mTo[3]);
+			celda.setBackgroundColor(Color.rgb(204,85,0));
 		}
 		else {
-			view2 = (TextView) view.findViewById(mTo[3]);
-			view2.setBackgroundResource(0);
-			view2.setBackgroundResource(R.drawable.border_white);
+			celda = (TextView) view.findViewById(mTo[3]);
+			celda.setBackgroundResource(0);
+			celda.setBackgroundResource(R.drawable.border_white);
 		}
 
 	}

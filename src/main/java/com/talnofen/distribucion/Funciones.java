@@ -105,9 +105,9 @@ public class Funciones {
 
 		try {
 
-			File directorio = new File(nombre_fichero);
+			File fichero = new File(nombre_fichero);
 
-			try (FileOutputStream fos = new FileOutputStream(directorio)) {
+			try (FileOutputStream fos = new FileOutputStream(fichero)) {
 				fos.write(texto.getBytes());
 			}
 

@@ -33,7 +33,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
         Double cantidad;
         String proveedor;
 
-        public void onCreate(SQLiteDatabase mDataBase) {
+        public void inicializar() {
             fecha_pedido = "";
             fecha_prevista = "";
             plazo_entrega = "";
@@ -65,7 +65,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
     class Servir {
         Double cantidad;
 
-        public void onCreate(SQLiteDatabase mDataBase) {
+        public void inicializar() {
             cantidad = 0.0;
         }
 
@@ -82,7 +82,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
             precio = 0.0;
         }
 
-        public void onCreate(SQLiteDatabase mDataBase) {
+        public void inicializar() {
             precio_maximo = 0.0;
             precio_minimo = 0.0;
             precio_ultima_compra = 0.0;
@@ -103,7 +103,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
         Precio caja;
         long subclave = 0;
 
-        public void onCreate(SQLiteDatabase mDataBase) {
+        public void inicializar() {
         }
 
         public CodigoPrecio() {
@@ -505,14 +505,14 @@ public class Gestor_DB extends SQLiteOpenHelper {
 
 
         // TARIFA CLIENTE
-        String t = tarifas[0].trim();
-        int num_caracteres = t.length();
+        String tarifa_cliente = tarifas[0].trim();
+        int num_caracteres = tarifa_cliente.length();
 
         if (!hay_tarifa_unitaria) { // Precio de tarifa por depender de la tarifa del cliente
             // Comprobar progresivamente carácteres de izquierda a derecha, hasta que se encuentre un precio
             while (salida.unitario.rango.precio == 0 && num_caracteres > 0) {
                 query = "SELECT cot_precio FROM tarifas JOIN cotizaciones ON cot_clave=tar_subclave WHERE tar_clave='"
-                        + Funciones.pad_derecha(t.substring(0, num_caracteres), 4) + "' AND tar_clatar=1 AND cot_numcod="
+                        + Funciones.pad_derecha(tarifa_cliente.substring(0, num_caracteres), 4) + "' AND tar_clatar=1 AND cot_numcod="
                         + subclave + " AND cot_cajas=0";
 
                 cursor = this.db.rawQuery(query, new String[]{});
@@ -535,7 +535,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
                         salida.unitario.rango.precio_minimo = salida.unitario.rango.precio;
                     }
 
-                    salida.unitario.rango.tarifa = t;
+                    salida.unitario.rango.tarifa = tarifa_cliente;
                     cursor.close();
                 } else {
                     cursor.close();
@@ -552,7 +552,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
             // Comprobar progresivamente carácteres de izquierda a derecha, hasta que se encuentre un precio
             while (salida.caja.rango.precio == 0 && num_caracteres > 0) {
                 query = "SELECT cot_precio FROM tarifas JOIN cotizaciones ON cot_clave=tar_subclave WHERE tar_clave='"
-                        + Funciones.pad_derecha(t.substring(0, num_caracteres), 4) + "' AND tar_clatar=1 AND cot_numcod="
+                        + Funciones.pad_derecha(tarifa_cliente.substring(0, num_caracteres), 4) + "' AND tar_clatar=1 AND cot_numcod="
                         + subclave + " AND cot_cajas=1";
 
                 cursor = this.db.rawQuery(query, new String[]{});
@@ -575,7 +575,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
                         salida.caja.rango.precio_minimo = salida.caja.rango.precio;
                     }
 
-                    salida.caja.rango.tarifa = t;
+                    salida.caja.rango.tarifa = tarifa_cliente;
                     cursor.close();
                 } else {
                     cursor.close();
@@ -1378,7 +1378,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
 
     public String obtener_dia_primera_factura_cliente(long cliente) {
 
-        String total = "";
+        String fecha = "";
 
         String consulta = "SELECT cob_fecha as fecha, 0 as _id ";
         consulta += "FROM cobros WHERE cob_nument=" + cliente + " ORDER BY cob_fecha";
@@ -1390,19 +1390,19 @@ public class Gestor_DB extends SQLiteOpenHelper {
         resultado = cursor != null && cursor.moveToFirst();
 
         if (resultado) {
-            total = cursor.getString(cursor.getColumnIndex("fecha"));
+            fecha = cursor.getString(cursor.getColumnIndex("fecha"));
         }
 
         if (cursor != null) {
             cursor.close();
         }
 
-        return total;
+        return fecha;
     }
 
     public String obtener_dia_primer_vencimiento_cliente(long cliente) {
 
-        String total = "";
+        String fecha = "";
 
         String consulta = "SELECT cob_vto as fecha, 0 as _id ";
         consulta += "FROM cobros WHERE cob_nument=" + cliente + " ORDER BY cob_vto";
@@ -1414,14 +1414,14 @@ public class Gestor_DB extends SQLiteOpenHelper {
         resultado = cursor != null && cursor.moveToFirst();
 
         if (resultado) {
-            total = cursor.getString(cursor.getColumnIndex("fecha"));
+            fecha = cursor.getString(cursor.getColumnIndex("fecha"));
         }
 
         if (cursor != null) {
             cursor.close();
         }
 
-        return total;
+        return fecha;
     }
 
     public Cursor obtener_codigos_cliente(long clave) {
@@ -1700,11 +1700,11 @@ public class Gestor_DB extends SQLiteOpenHelper {
         return mostrar;
     }
 
-    public Cursor obtener_codigos_temporales(long entidad, int actividad) {
+    public Cursor obtener_codigos_temporales(long entidad, int tipo_datos) {
 
         String where = null;
 
-        switch (actividad) {
+        switch (tipo_datos) {
             // Pedidos
             case 1:
                 where = "cajasA!=0";
@@ -2038,10 +2038,10 @@ public class Gestor_DB extends SQLiteOpenHelper {
 
         db.beginTransaction();
         try {
-            String sinopsis;
+            String consulta;
 
-            sinopsis = "SELECT 0 as _id, '00  ' as rut_numrut, '*** TODAS LAS RUTAS ***' as rut_nomrut FROM rutas UNION SELECT rowid as _id, rut_numrut, rut_nomrut FROM rutas ORDER BY _id";
-            cursor = db.rawQuery(sinopsis, new String[]{});
+            consulta = "SELECT 0 as _id, '00  ' as rut_numrut, '*** TODAS LAS RUTAS ***' as rut_nomrut FROM rutas UNION SELECT rowid as _id, rut_numrut, rut_nomrut FROM rutas ORDER BY _id";
+            cursor = db.rawQuery(consulta, new String[]{});
 
         } catch (Exception e) {
             Log.e("Obtener Rutas", e.getMessage());
@@ -2090,13 +2090,13 @@ public class Gestor_DB extends SQLiteOpenHelper {
     public Stocks obtener_stocks(String clave) {
         Stocks stocks = new Stocks();
         Cursor cursor = null;
-        String sinopsis;
+        String consulta;
 
         // Primero: PDTE_RECIBIR
         db.beginTransaction();
         try {
-            sinopsis = "SELECT * FROM pdte_recibir WHERE UPPER(prec_numcod)='" + clave + "'";
-            cursor = db.rawQuery(sinopsis, new String[]{});
+            consulta = "SELECT * FROM pdte_recibir WHERE UPPER(prec_numcod)='" + clave + "'";
+            cursor = db.rawQuery(consulta, new String[]{});
 
         } catch (Exception e) {
             Log.e("Obtener Stocks. cod.", e.getMessage());
@@ -2123,8 +2123,8 @@ public class Gestor_DB extends SQLiteOpenHelper {
         if (stocks.recepcion.proveedor != "") {
             db.beginTransaction();
             try {
-                sinopsis = "SELECT * FROM proveedores WHERE UPPER(pro_clave)='" + stocks.recepcion.proveedor + "'";
-                cursor = db.rawQuery(sinopsis, new String[]{});
+                consulta = "SELECT * FROM proveedores WHERE UPPER(pro_clave)='" + stocks.recepcion.proveedor + "'";
+                cursor = db.rawQuery(consulta, new String[]{});
 
             } catch (Exception e) {
                 Log.e("Obtener Stocks. cod.", e.getMessage());
@@ -2144,8 +2144,8 @@ public class Gestor_DB extends SQLiteOpenHelper {
         // Segundo: PDTE_SERVIR
         db.beginTransaction();
         try {
-            sinopsis = "SELECT * FROM pdte_servir WHERE UPPER(pser_numcod)='" + clave + "'";
-            cursor = db.rawQuery(sinopsis, new String[]{});
+            consulta = "SELECT * FROM pdte_servir WHERE UPPER(pser_numcod)='" + clave + "'";
+            cursor = db.rawQuery(consulta, new String[]{});
 
         } catch (Exception e) {
             Log.e("Obtener Stocks. cod.", e.getMessage());
@@ -2165,8 +2165,8 @@ public class Gestor_DB extends SQLiteOpenHelper {
         // Tercero: Codigos
         db.beginTransaction();
         try {
-            sinopsis = "SELECT * FROM codigos WHERE UPPER(cod_numcod)='" + clave + "'";
-            cursor = db.rawQuery(sinopsis, new String[]{});
+            consulta = "SELECT * FROM codigos WHERE UPPER(cod_numcod)='" + clave + "'";
+            cursor = db.rawQuery(consulta, new String[]{});
 
         } catch (Exception e) {
             Log.e("Obtener Stocks. cod.", e.getMessage());
@@ -2186,18 +2186,18 @@ public class Gestor_DB extends SQLiteOpenHelper {
 
     public Cursor obtener_tarifas_codigo(long codigo) {
         Cursor cursor = null;
-        String sinopsis;
+        String consulta;
 
         db.beginTransaction();
         try {
-            sinopsis = "SELECT 0 as _id, tar_clave, cot_precio, cot_observ, 'U' as tipo FROM cotizaciones JOIN tarifas ON tar_subclave=cot_clave ";
-            sinopsis += "WHERE cot_numcod=" + codigo + " AND tar_clave IN ('1   ','11  ','12  ') and cot_cajas=0";
-            sinopsis += " UNION ";
-            sinopsis += "SELECT 0 as _id, tar_clave, cot_precio, cot_observ, 'C' as tipo FROM cotizaciones JOIN tarifas ON tar_subclave=cot_clave ";
-            sinopsis += "WHERE cot_numcod=" + codigo + " AND tar_clave IN ('1   ','11  ','12  ') and cot_cajas=1";
-            sinopsis += " ORDER BY tipo DESC,tar_clave";
+            consulta = "SELECT 0 as _id, tar_clave, cot_precio, cot_observ, 'U' as tipo FROM cotizaciones JOIN tarifas ON tar_subclave=cot_clave ";
+            consulta += "WHERE cot_numcod=" + codigo + " AND tar_clave IN ('1   ','11  ','12  ') and cot_cajas=0";
+            consulta += " UNION ";
+            consulta += "SELECT 0 as _id, tar_clave, cot_precio, cot_observ, 'C' as tipo FROM cotizaciones JOIN tarifas ON tar_subclave=cot_clave ";
+            consulta += "WHERE cot_numcod=" + codigo + " AND tar_clave IN ('1   ','11  ','12  ') and cot_cajas=1";
+            consulta += " ORDER BY tipo DESC,tar_clave";
 
-            cursor = db.rawQuery(sinopsis, new String[]{});
+            cursor = db.rawQuery(consulta, new String[]{});
 
         } catch (Exception e) {
             Log.e("Obtener Tarif. cod.", e.getMessage());

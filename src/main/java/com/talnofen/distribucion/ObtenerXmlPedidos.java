@@ -458,11 +458,8 @@ public class ObtenerXmlPedidos {
 
 	private String XMLDestino;
 
-	/**
-	 * Despite the parameter name, this holds the whole XML text.
-	 */
-	public void setXMLDestino(String nombreDestino) {
-		this.XMLDestino = nombreDestino;
+	public void setXMLDestino(String XMLString) {
+		this.XMLDestino = XMLString;
 	}
 
 	public String getXMLDestino() {

@@ -1963,14 +1963,14 @@ public class Principal extends Activity
      * Loads the clients of a route into the list and wires selection, long press and scrolling. A
      * null query result leaves the list untouched and shows a message.
      */
-    private void cargar_clientes(final String ruta, final String mostrar_todos, boolean reordenar)
+    private void cargar_clientes(final String ruta, final String patron, boolean ver_pendientes)
     {
         Cursor cursor;
 
         // The route is stored before the query, so it is kept even when no clients come back.
         set_ruta(ruta);
 
-        cursor = bd.obtener_clientes(ruta, mostrar_todos, reordenar);
+        cursor = bd.obtener_clientes(ruta, patron, ver_pendientes);
         // clientes is replaced even when the query returns null, so handlers that read it later
         // see null.
         clientes = cursor;
@@ -2303,7 +2303,7 @@ public class Principal extends Activity
     }
 
     // Carga el pedido de un cliente
-    private void cargar_pedidos(String pedido_actual, boolean mantiene_formato) {
+    private void cargar_pedidos(String cliente_actual, boolean mantiene_formato) {
 
         // Client checks run only on a fresh load. A reload that keeps the format skips the
         // blocking and risk rules.
@@ -2535,14 +2535,14 @@ public class Principal extends Activity
 
 	//-----------------------------------------------------------------
 	
-		private void cargar_grid_pedidos (boolean eliminar, int id,
+		private void cargar_grid_pedidos (boolean mantiene_formato, int tipo_datos,
 				int posicion_inicial) {
 			
 			// Creamos el cursor con todo el pedido
-			if (!eliminar) {
-				// Loads the order grid for the current client. With eliminar false it is built
-				// from the client's codes; with true the temporary codes are reloaded after a
-				// deletion using id. A posicion_inicial above 0 checks that row and enables
+			if (!mantiene_formato) {
+				// Loads the order grid for the current client. With mantiene_formato false it is
+				// built from the client's codes; with true the temporary codes are reloaded with
+				// the tipo_datos filter. A posicion_inicial above 0 checks that row and enables
 				// editing.
 				Cursor solo_codigos_cliente = bd.obtener_codigos_cliente(get_subclave_cliente());
 				startManagingCursor(solo_codigos_cliente);
@@ -2555,8 +2555,8 @@ public class Principal extends Activity
 				// would requery a closed cursor.
 				if (solo_codigos_cliente != null) { stopManagingCursor(solo_codigos_cliente); solo_codigos_cliente.close(); }
 			} else {
-				codigos = bd.obtener_codigos_temporales(get_subclave_cliente(), id);
-				codigos_temp = bd.obtener_codigos_temporales(get_subclave_cliente(), id);
+				codigos = bd.obtener_codigos_temporales(get_subclave_cliente(), tipo_datos);
+				codigos_temp = bd.obtener_codigos_temporales(get_subclave_cliente(), tipo_datos);
 			}
 				
 			// The line count label is updated even when codigos is null and the method returns
@@ -2598,8 +2598,9 @@ public class Principal extends Activity
 				codigos_adaptador.mostrar_precios = mostrar_precio;
 				
 				grid_codigos.setAdapter(codigos_adaptador);
-				// Scrolling is done only after a deletion; position 0 is already the top.
-				if (eliminar && posicion_inicial > 0) {
+				// Scrolling is done only on a reload that keeps the format; position 0 is already
+				// the top.
+				if (mantiene_formato && posicion_inicial > 0) {
 					grid_codigos.smoothScrollToPositionFromTop(posicion_inicial, 0);
 				}
 				grid_codigos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -3178,7 +3179,7 @@ public class Principal extends Activity
         
     }
     
-    private void comprobar_usuario(String p_entorno) {
+    private void comprobar_usuario(String password) {
     	boolean conexion_correcta;
     	
     	conexion_correcta = this.bd_usuarios.abrir_db();
@@ -3187,7 +3188,7 @@ public class Principal extends Activity
     		boolean existe_usuario;
     		
     		// usuario registrado o clave maestra
-    		existe_usuario = this.bd_usuarios.comprobar_usuario(p_entorno) || p_entorno.compareTo("<clave_maestra>") == 0;
+    		existe_usuario = this.bd_usuarios.comprobar_usuario(password) || password.compareTo("<clave_maestra>") == 0;
     		
     		// si existe el usuario solicitado continua con el sistema de contro de Base de datos de la aplicacion
     		if (existe_usuario) {
@@ -3341,10 +3342,10 @@ public class Principal extends Activity
     	}
     }
     
-    private void descargar_fichero(String ruta_imagen) {
+    private void descargar_fichero(String ruta_fichero) {
     	try {
-    		ruta_imagen = "/" + ruta_imagen + "/" + NOMBRE_FICHERO_ZIP;
-    		new DescargarFichero().execute(new String[]{ruta_imagen, NOMBRE_FICHERO_ZIP});
+    		ruta_fichero = "/" + ruta_fichero + "/" + NOMBRE_FICHERO_ZIP;
+    		new DescargarFichero().execute(new String[]{ruta_fichero, NOMBRE_FICHERO_ZIP});
     	} catch (Exception ex) {
     		mostrar_dialogo("Error", ex.getMessage(), "E");
     	}
@@ -3415,11 +3416,11 @@ public class Principal extends Activity
      // Generación del XML de salida de notas //
 		ObtenerXmlNotas obtener_xml_notas = new ObtenerXmlNotas(this.getApplicationContext(),
 				this.bd, this.numero_serie());
-		String path_salida_xml_nota = obtener_xml_notas.getXMLDestino();
+		String xml_notas = obtener_xml_notas.getXMLDestino();
 
 		String servidor = link_servidor_envia_notas;
 
-		new EnviarNotas().execute(new String[] { servidor, path_salida_xml_nota });
+		new EnviarNotas().execute(new String[] { servidor, xml_notas });
     }
     
     private void enviar_pedidos() {
@@ -3444,12 +3445,12 @@ public class Principal extends Activity
     				ObtenerXmlPedidos obtener_xml_pedidos = new ObtenerXmlPedidos(this.getApplicationContext(), this.bd, this.numero_serie());
     				ObtenerXmlNotas obtener_xml_notas = new ObtenerXmlNotas(this.getApplicationContext(), this.bd, this.numero_serie());
     				
-    				String path_salida_xml_pedido = obtener_xml_pedidos.getXMLDestino();
-    				String path_salida_xml_nota = obtener_xml_notas.getXMLDestino();
+    				String xml_pedidos = obtener_xml_pedidos.getXMLDestino();
+    				String xml_notas = obtener_xml_notas.getXMLDestino();
     				
     			    String servidor = link_servidor_envia;
     			    
-    			    new EnviarPedidos().execute(new String[]{servidor, path_salida_xml_pedido , path_salida_xml_nota});
+    			    new EnviarPedidos().execute(new String[]{servidor, xml_pedidos , xml_notas});
     			}
     			
 		    } else {
@@ -3464,14 +3465,14 @@ public class Principal extends Activity
     
     private boolean exporta_bd() {
     	boolean exportado = false;
-    	String path_salida_xml = "";
+    	String xml_pedidos = "";
     	String nombre_bd = "";
     	String nombre_datos = "";
     	
     	try {    		    		
     		// Generación del XML de salida //
     		ObtenerXmlPedidos obtener_xml = new ObtenerXmlPedidos(this.getApplicationContext(), this.bd, this.numero_serie());
-    		path_salida_xml = obtener_xml.getXMLDestino();
+    		xml_pedidos = obtener_xml.getXMLDestino();
     		
     	} catch (Exception ex) {
     		mostrar_dialogo("Error", ex.getMessage(), "E"); 
@@ -3500,7 +3501,7 @@ public class Principal extends Activity
 		    	}
 		    	
 		    	// Escribir el fichero de datos con el XML de pedidos
-		    	Funciones.Escribir_Fichero(nombre_datos, path_salida_xml);
+		    	Funciones.Escribir_Fichero(nombre_datos, xml_pedidos);
 
 		        Funciones.copiar_fichero("/data/data/com.talnofen.distribucion/databases/" + NOMBRE_FICHERO_BD, nombre_bd);
 		        
@@ -3508,7 +3509,7 @@ public class Principal extends Activity
 		        if (db_exportada.exists() && db_temporal.exists()) {exportado = true;}
 		    }   
 		    
-		    enviar_email_bd("destinatario@distribuidor.example",nombre_bd, path_salida_xml);
+		    enviar_email_bd("destinatario@distribuidor.example",nombre_bd, xml_pedidos);
 		    
     	} catch (Exception ex) {
     		mostrar_dialogo("Error", ex.getMessage(), "E");
@@ -3900,7 +3901,7 @@ public class Principal extends Activity
 				final String[] alergenos_si = alergenos[0].isEmpty() ? new String[0] : alergenos[0].split(",");
 				final String[] alergenos_no = alergenos[1].split(",");
 				final String[] rutas_fotos_alergenos = new String [20];
-				final String[] descis_alergenos = new String[20];
+				final String[] descripciones_alergenos = new String[20];
 
 				// Every path slot starts as "" so the display loop can call isEmpty() on slots
 				// that no allergen filled. Descriptions are only read for slots whose path was set
@@ -3930,7 +3931,7 @@ public class Principal extends Activity
 						// Si el alergeno no tiene foto, la ruta queda vacía y no se muestra
 						final String ruta_foto_alergeno = foto_alergeno.isEmpty() ? "" : path_imagenes_alergenos + foto_alergeno;
 
-						descis_alergenos[contador] = descri_alergeno == null || descri_alergeno.isEmpty() ? "" : descri_alergeno;
+						descripciones_alergenos[contador] = descri_alergeno == null || descri_alergeno.isEmpty() ? "" : descri_alergeno;
 						rutas_fotos_alergenos[contador] = ruta_foto_alergeno;
 					}
 				}
@@ -3959,7 +3960,7 @@ public class Principal extends Activity
 						// split order. With 3 ids in alergenos_si, the first absent id lands in
 						// slot 3; with none, in slot 0.
 						rutas_fotos_alergenos[alergenos_si.length+contador] = ruta_foto_alergeno;
-						descis_alergenos[alergenos_si.length+contador] = descri_alergeno == null || descri_alergeno.isEmpty() ? "" : descri_alergeno;
+						descripciones_alergenos[alergenos_si.length+contador] = descri_alergeno == null || descri_alergeno.isEmpty() ? "" : descri_alergeno;
 					}
 				}
 
@@ -3980,7 +3981,7 @@ public class Principal extends Activity
 						else
 							img_ale.setImageURI(Uri.parse("android.resource://com.talnofen.distribucion/" + R.drawable.no_disponible));
 
-						final String descripcion_ale = descis_alergenos[contador];
+						final String descripcion_ale = descripciones_alergenos[contador];
 						final int titulo_ale = contador < alergenos_si.length ? R.string.catalogo_txt_alergenos_si : R.string.catalogo_txt_alergenos_no;
 						
 						img_ale.setContentDescription(descripcion_ale);
@@ -4125,11 +4126,11 @@ public class Principal extends Activity
 	  			  int uni_caja=cursor_temp.getInt(cursor_temp.getColumnIndex("cod_unicaj"));
 	  			  cursor_temp.close();
 	  			  int caja_a=Integer.parseInt(cajas_unidades[1]); // para comprobar si hay algo en cajas o unidades
-	  			  int caja_b=Integer.parseInt(cajas_unidades[3]);
+	  			  int caja_sc=Integer.parseInt(cajas_unidades[3]);
 	  			  int uni_a=Integer.parseInt(cajas_unidades[2]);
-	  			  int uni_b=Integer.parseInt(cajas_unidades[4]);
-	  			  boolean hay_a=(caja_a>0||caja_b>0);
-	  			  boolean hay_b=(uni_a>0||uni_b>0);
+	  			  int uni_sc=Integer.parseInt(cajas_unidades[4]);
+	  			  boolean hay_cajas=(caja_a>0||caja_sc>0);
+	  			  boolean hay_unidades=(uni_a>0||uni_sc>0);
 	  			  // Units that complete a box become boxes: with cod_unicaj 12, 30 units give 2
 	  			  // more boxes and 6 units, and exactly 12 units give one box.
 	  			  if (uni_a>0 && (uni_caja==0 || uni_a/uni_caja>=1)) {
@@ -4139,22 +4140,22 @@ public class Principal extends Activity
 	  					int calculo=uni_a/uni_caja;
 	  					uni_a=uni_a-(calculo*uni_caja);
 	  					caja_a=caja_a+calculo;
-	  					hay_a=true;
+	  					hay_cajas=true;
 	  			  }
-	  			  if (uni_b>0 && (uni_caja==0 || uni_b/uni_caja>=1)) {
+	  			  if (uni_sc>0 && (uni_caja==0 || uni_sc/uni_caja>=1)) {
 	  				  if (uni_caja==0) uni_caja=1;
-	  				  int calculo=uni_b/uni_caja;
-	  				  caja_b=caja_b+calculo;
-	  				  uni_b=uni_b-(calculo*uni_caja);
+	  				  int calculo=uni_sc/uni_caja;
+	  				  caja_sc=caja_sc+calculo;
+	  				  uni_sc=uni_sc-(calculo*uni_caja);
 	  				  // Converted gift units count as boxes, so the box line is written for them.
-	  				  hay_a=true;
+	  				  hay_cajas=true;
 	  			  }  
-	  			  hay_b=(uni_a>0||uni_b>0);
+	  			  hay_unidades=(uni_a>0||uni_sc>0);
 	  			  Gestor_DB.CodigoPrecio codigo_temp=bd.buscar_precio_codigo(codigo_id,get_subclave_cliente());
 	  			  if (datos) { // si se han introducido datos 			  
 	  				  // The box line stores only boxes, with every unit column at 0. The unit line
 	  				  // below stores only units, so one code can give two separate order lines.
-	  				  if (hay_a) { // si hay algo en cajas
+	  				  if (hay_cajas) { // si hay algo en cajas
 	  					  // true checks against the box price range and false against the unit
 	  					  // range. On rejection the matching range from codigo_temp is shown.
 	  					  if (validar_precio_codigo(Double.valueOf(cajas_unidades[0]),codigo_id,get_subclave_cliente(),true)) { // se comprueba que el precio se encuentra dentro del rango de la caja
@@ -4166,7 +4167,7 @@ public class Principal extends Activity
 		  					  	valores.put("ped_uniB",0);
 		  					  	valores.put("ped_cajaAB",0);
 		  					  	valores.put("ped_uniAB",0);
-		  					  	valores.put("ped_cajaSC",caja_b);
+		  					  	valores.put("ped_cajaSC",caja_sc);
 		  					  	valores.put("ped_uniSC",0);
 		  					  	valores.put("ped_carac","");
 		  					  	valores.put("ped_coment","");
@@ -4182,7 +4183,7 @@ public class Principal extends Activity
 		  					  		valores_temp.put("unidadesB",0);
 		  					  		valores_temp.put("cajasAB",0);
 		  					  		valores_temp.put("unidadesAB",0);
-		  					  		valores_temp.put("cajasSC",caja_b);
+		  					  		valores_temp.put("cajasSC",caja_sc);
 		  					  		valores_temp.put("unidadesSC",0);
 		  					  		valores_temp.put("caract","");
 		  					  		valores_temp.put("coment","");
@@ -4194,10 +4195,10 @@ public class Principal extends Activity
 		  					  		// This filter matches only the box row of this code in
 		  					  		// codigos_temp, leaving its unit row untouched.
 		  					  		texto_consulta+=" AND (cajasA>0 OR cajasB>0 OR cajasAB>0 OR cajasSC>0)";
-		  					  		long columnas=bd.update("codigos_temp",valores_temp,texto_consulta);
+		  					  		long filas=bd.update("codigos_temp",valores_temp,texto_consulta);
 		  					  		// Exactly one row is expected to match; any other count is
 		  					  		// shown to the user.
-		  					  		if (columnas!=1) Funciones.mostrar_mensaje(getBaseContext(),"Filas actualizadas: "+columnas);
+		  					  		if (filas!=1) Funciones.mostrar_mensaje(getBaseContext(),"Filas actualizadas: "+filas);
 
 		  					  	}
 		  	  						// After validar_precio_codigo, error_precio.activo means the
@@ -4214,7 +4215,7 @@ public class Principal extends Activity
 	  							mostrar_dialogo("Info", texto, "I");		  					  		} 
 	  					  	} 
                   			
-  	                  		if (hay_b) { // si hay algo en unidades
+  	                  		if (hay_unidades) { // si hay algo en unidades
   				  				  if (validar_precio_codigo(Double.valueOf(cajas_unidades[0]),codigo_id,get_subclave_cliente(),false)) { // se comprueba que el precio se encuentra dentro del rango de la unidad
 	  					  				ContentValues valores=new ContentValues();
 	  		  					  			valores.put("ped_precio",Double.parseDouble(cajas_unidades[0]));
@@ -4225,7 +4226,7 @@ public class Principal extends Activity
 	  		  					  			valores.put("ped_cajaAB",0);
 	  		  					  			valores.put("ped_uniAB",0);
 	  		  					  			valores.put("ped_cajaSC",0);
-	  		  					  			valores.put("ped_uniSC",uni_b);
+	  		  					  			valores.put("ped_uniSC",uni_sc);
 	  		  					  			valores.put("ped_carac","");
 	  		  					  			valores.put("ped_coment","");
 	  		  					  			valores.put("ped_dtoa",0);
@@ -4242,7 +4243,7 @@ public class Principal extends Activity
 	  					  						valores_temp.put("cajasAB",0);
 	  					  						valores_temp.put("unidadesAB",0);
 	  					  						valores_temp.put("cajasSC",0);
-	  					  						valores_temp.put("unidadesSC",uni_b);
+	  					  						valores_temp.put("unidadesSC",uni_sc);
 	  					  						valores_temp.put("caract","");
 	  					  						valores_temp.put("coment","");
 	  					  						valores_temp.put("descuentoA",0);
@@ -4252,8 +4253,8 @@ public class Principal extends Activity
 	  					  						// This filter matches only the row with no boxes,
 	  					  						// which is the unit row of this code.
 	  					  						texto_consulta+=" AND cajasA=0 AND cajasB=0 AND cajasAB=0 AND cajasSC=0";
-	  					  						long columnas=bd.update("codigos_temp",valores_temp,texto_consulta);
-	  					  						if (columnas!=1) Funciones.mostrar_mensaje(getBaseContext(),"Filas actualizadas: "+columnas);
+	  					  						long filas=bd.update("codigos_temp",valores_temp,texto_consulta);
+	  					  						if (filas!=1) Funciones.mostrar_mensaje(getBaseContext(),"Filas actualizadas: "+filas);
 	  					  					}
 	  					  					if (error_precio.activo) { // si se ha hecho un ajuste en el precio escribimos el mensaje de advertencia                 			
   	  											String clave=bd.obtener_clave_codigo(codigo_id);
@@ -4292,8 +4293,8 @@ public class Principal extends Activity
 		  		}
 		  		
 		  		if (alergenos!=null) {
-			  		String[] alergenos_a=alergenos[0].isEmpty() ? new String[0] : alergenos[0].split(",");
-			  		String[] alergenos_b=alergenos[1].split(",");
+			  		String[] alergenos_si=alergenos[0].isEmpty() ? new String[0] : alergenos[0].split(",");
+			  		String[] alergenos_no=alergenos[1].split(",");
 			  		// Allergen slots are filled by split position, so both lists together must fit
 			  		// in these 20 slots. Empty entries still use their slot: "3,,5" fills slots 0
 			  		// and 2, and the second list starts at slot 3.
@@ -4302,8 +4303,8 @@ public class Principal extends Activity
 			  		// Photos start as "" so the display loop can call isEmpty on unfilled slots;
 			  		// descriptions are only read for slots that have a photo.
 			  		for (int i=0;i<20;i++) fotos[i]="";
-			  		for (int i=0;i<alergenos_a.length;i++) {
-			  			String alergeno=alergenos_a[i];
+			  		for (int i=0;i<alergenos_si.length;i++) {
+			  			String alergeno=alergenos_si[i];
 			  			if (alergeno.isEmpty()) continue;
 			  			String fot=bd.obtener_foto_alergeno(alergeno, true);
 			  			String desc=bd.obtener_descripcion_alergeno(alergeno);
@@ -4317,17 +4318,17 @@ public class Principal extends Activity
 			  			descripciones[i]=desc;
 			  			fotos[i]=fot;			  			
 			  		}
-			  		for (int i=0;i<alergenos_b.length;i++) {
-			  			String alergeno=alergenos_b[i];
+			  		for (int i=0;i<alergenos_no.length;i++) {
+			  			String alergeno=alergenos_no[i];
 			  			if (alergeno.isEmpty()) continue;
 			  			String fot=bd.obtener_foto_alergeno(alergeno, false);
 			  			String desc=bd.obtener_descripcion_alergeno(alergeno);
 			  			if (fot.contains("/")) fot=fot.substring(fot.lastIndexOf("/")+1).toLowerCase(spanish);
 			  			if (fot.contains("\\")) fot=fot.substring(fot.lastIndexOf("\\")+1).toLowerCase(spanish);
 			  			fot=(fot.isEmpty()?"":path_imagenes_alergenos+fot);			  			
-			  			fotos[alergenos_a.length+i]=fot;
+			  			fotos[alergenos_si.length+i]=fot;
 			  			desc=(desc!=null && !desc.isEmpty()?desc:"");
-			  			descripciones[alergenos_a.length+i]=desc;
+			  			descripciones[alergenos_si.length+i]=desc;
 			  			
 			  		}
 			  		// Views are looked up by name, img_foto_ale1 to img_foto_ale12, so slots 12 to
@@ -4343,7 +4344,7 @@ public class Principal extends Activity
 			  				}
 			  				else imagen_alergeno.setImageURI(Uri.parse(fotos[i]));
 			  				final String nom=descripciones[i];
-			  				final int titulo=i<alergenos_a.length ? R.string.catalogo_txt_alergenos_si : R.string.catalogo_txt_alergenos_no;
+			  				final int titulo=i<alergenos_si.length ? R.string.catalogo_txt_alergenos_si : R.string.catalogo_txt_alergenos_no;
 			  				imagen_alergeno.setContentDescription(nom);
 			  				imagen_alergeno.setOnClickListener(new View.OnClickListener() {
 					  	    	  
@@ -4427,9 +4428,9 @@ public class Principal extends Activity
 			ListView list_notas = (ListView) pview
 					.findViewById(R.id.list_notas);
 
-			final Cursor notas_catalogo = bd
+			final Cursor notas_cliente = bd
 					.obtener_notas_cliente(subclave_entidad);
-			startManagingCursor(notas_catalogo);
+			startManagingCursor(notas_cliente);
 			String[] from = new String[] { "nen_fecha", "nen_texto" };
 
 			// display on the screen these two fields of the listview
@@ -4438,7 +4439,7 @@ public class Principal extends Activity
 			// create a simplecursoradapter, load the layout and the fields from
 			// the database
 			final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
-					R.layout.plantilla_grid_notas, notas_catalogo, from, to);
+					R.layout.plantilla_grid_notas, notas_cliente, from, to);
 
 			list_notas
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -4447,13 +4448,13 @@ public class Principal extends Activity
 						public void onItemClick(AdapterView<?> adapterView, View view,
 								int pos, long l) {
 
-							notas_catalogo.moveToPosition(pos);
-							String texto = notas_catalogo
-									.getString(notas_catalogo
+							notas_cliente.moveToPosition(pos);
+							String texto = notas_cliente
+									.getString(notas_cliente
 											.getColumnIndex("nen_texto"));
 							// id_nota keeps the cursor position of the chosen note. -1 means
 							// nothing is selected, and the delete button checks for that.
-							id_nota = notas_catalogo.getPosition();
+							id_nota = notas_cliente.getPosition();
 							edt_notas_nota.setText(texto);
 							edt_notas_nota.setEnabled(true);
 
@@ -4477,9 +4478,9 @@ public class Principal extends Activity
 					// A new note is stamped with today's date as day/month/four-digit year. The
 					// list is requeried so it shows up.
 					bd.crear_nota(subclave_entidad, cadenaFecha);
-					notas_catalogo.requery();
+					notas_cliente.requery();
 					// The new note is the last row of the list.
-					id_nota = notas_catalogo.getCount() - 1;
+					id_nota = notas_cliente.getCount() - 1;
 
 				}
 
@@ -4498,18 +4499,18 @@ public class Principal extends Activity
 
 					// The note's key (clave, subclave, numtab) is read from the row of id_nota;
 					// with no note selected nothing is saved.
-					if (!notas_catalogo.moveToPosition(id_nota)) return;
-					long clave = notas_catalogo.getLong(notas_catalogo
+					if (!notas_cliente.moveToPosition(id_nota)) return;
+					long clave = notas_cliente.getLong(notas_cliente
 							.getColumnIndex("nen_clave"));
 
-					long subclave = notas_catalogo.getLong(notas_catalogo
+					long subclave = notas_cliente.getLong(notas_cliente
 							.getColumnIndex("nen_subclave"));
 
-					int numtab = notas_catalogo.getInt(notas_catalogo
+					int numtab = notas_cliente.getInt(notas_cliente
 							.getColumnIndex("nen_numtab"));
 
 					bd.actualizar_nota(clave, subclave, numtab, valores);
-					notas_catalogo.requery();
+					notas_cliente.requery();
 					edt_notas_nota.setText("");
 					edt_notas_nota.setEnabled(false);
 					// After a save the editor is disabled and the selection cleared, so deleting
@@ -4545,12 +4546,12 @@ public class Principal extends Activity
 
 											public void onClick(
 													DialogInterface dialog, int id) {
-												notas_catalogo.moveToPosition(id_nota);
-												long subclave_nota = notas_catalogo.getLong(notas_catalogo
+												notas_cliente.moveToPosition(id_nota);
+												long subclave_nota = notas_cliente.getLong(notas_cliente
 														.getColumnIndex("nen_subclave"));
 
-												int numtab_nota = notas_catalogo
-														.getInt(notas_catalogo
+												int numtab_nota = notas_cliente
+														.getInt(notas_cliente
 																.getColumnIndex("nen_numtab"));
 
 												// A note is removed by the entity's subclave
@@ -4560,7 +4561,7 @@ public class Principal extends Activity
 														subclave_nota,
 														numtab_nota);
 												
-												notas_catalogo.requery();
+												notas_cliente.requery();
 												edt_notas_nota.setText("");
 												id_nota = -1;
 										
@@ -4699,10 +4700,10 @@ public class Principal extends Activity
 		
 		if (get_subclave_cliente() != 0) {
 			
-			final Cursor cliente = bd.obtener_cobros_pendientes(get_subclave_cliente());
-			startManagingCursor(cliente);
+			final Cursor cobros = bd.obtener_cobros_pendientes(get_subclave_cliente());
+			startManagingCursor(cobros);
 			
-			if (cliente.getCount() == 0)
+			if (cobros.getCount() == 0)
 				Funciones.mostrar_mensaje(getApplicationContext(), getResources()
 						.getText(R.string.documentos_pendientes).toString());
 			
@@ -4722,7 +4723,7 @@ public class Principal extends Activity
 				int[] a_campos_cobros = {R.id.campo1_cobros,R.id.campo2_cobros, R.id.campo3_cobros, R.id.campo4_cobros};
 					
 				SimpleCursorAdapter cobros_adapter = new SimpleCursorAdapter(this,
-						R.layout.plantilla_grid_cobros, cliente, campos_cobros,
+						R.layout.plantilla_grid_cobros, cobros, campos_cobros,
 						a_campos_cobros);
 			
 				// aplicamos el adaptador
@@ -4737,8 +4738,8 @@ public class Principal extends Activity
 					public boolean onItemLongClick(AdapterView<?> parent, View v,
 							int posicion, long id) {
 						
-						cliente.moveToPosition(posicion);
-						String numfra = cliente.getString(cliente.getColumnIndex("cob_numfra"));
+						cobros.moveToPosition(posicion);
+						String numfra = cobros.getString(cobros.getColumnIndex("cob_numfra"));
 						obtener_factura(numfra);
 						
 						Funciones.mostrar_mensaje(getApplicationContext(), numfra);
@@ -5143,13 +5144,13 @@ private void obtener_pantalla_comparativa() {
 	 * for clave.
 	 */
 	private boolean obtener_pantalla_cobros_pendientes(long clave) {
-		Cursor cu = bd.obtener_cobros_pendientes(clave);
-		startManagingCursor(cu);
+		Cursor cobros = bd.obtener_cobros_pendientes(clave);
+		startManagingCursor(cobros);
 		
 		// A zero key only triggers the warning; the lookup carries on.
 		if (clave==0) Funciones.mostrar_mensaje(getApplicationContext(), getResources().getText(R.string.selecciona_cliente).toString());
 		// Nothing pending: message only, no popup.
-		if (cu.getCount()==0) {
+		if (cobros.getCount()==0) {
 			Funciones.mostrar_mensaje(getApplicationContext(), getResources().getText(R.string.documentos_pendientes).toString());
 			return true;
 		}
@@ -5167,7 +5168,7 @@ private void obtener_pantalla_comparativa() {
 		
 		String[] de = {"cob_numfra","cob_fecha","cob_importe","total"};
 		int[] a = {R.id.campo1_cobros,R.id.campo2_cobros,R.id.campo3_cobros,R.id.campo4_cobros};
-		SimpleCursorAdapter mi_simple_adapter = new SimpleCursorAdapter(this, R.layout.plantilla_grid_cobros, cu, de, a);
+		SimpleCursorAdapter mi_simple_adapter = new SimpleCursorAdapter(this, R.layout.plantilla_grid_cobros, cobros, de, a);
 		GridView grid = (GridView)v.findViewById(R.id.grid_cobros);
 		
 		double riesgo = bd.obtener_total_riesgo_cliente(clave);
@@ -5181,15 +5182,15 @@ private void obtener_pantalla_comparativa() {
 		// A zero limit collapses its row to 1 px instead of showing a zero value.
 		if (riesgo==0) {
 			LinearLayout layout = (LinearLayout)v.findViewById(R.id.linear_riesgo);
-	        ViewGroup.LayoutParams icc = layout.getLayoutParams();
-	        icc.height = 1;
-	        layout.setLayoutParams(icc);
+	        ViewGroup.LayoutParams parametros = layout.getLayoutParams();
+	        parametros.height = 1;
+	        layout.setLayoutParams(parametros);
 		}
 		if (dias_vencidos_riesgo==0) {
 			LinearLayout layout = (LinearLayout)v.findViewById(R.id.linear_limite_dias);
-	        ViewGroup.LayoutParams icc = layout.getLayoutParams();
-	        icc.height = 1;
-	        layout.setLayoutParams(icc);
+	        ViewGroup.LayoutParams parametros = layout.getLayoutParams();
+	        parametros.height = 1;
+	        layout.setLayoutParams(parametros);
 		}
 		grid.setAdapter(mi_simple_adapter);
 		grid.setOnItemLongClickListener(new OnItemLongClickListener() {
@@ -5197,8 +5198,8 @@ private void obtener_pantalla_comparativa() {
 			public boolean onItemLongClick(AdapterView<?> grid, View v,
 					int pos, long id) {
 
-				cu.moveToPosition(pos);
-				String numfra = cu.getString(cu.getColumnIndex("cob_numfra"));
+				cobros.moveToPosition(pos);
+				String numfra = cobros.getString(cobros.getColumnIndex("cob_numfra"));
 				obtener_factura(numfra);
 				Funciones.mostrar_mensaje(getApplicationContext(),numfra);
 				return true;
@@ -6222,10 +6223,10 @@ private void obtener_pantalla_comparativa() {
                 } else {
                     // Decodificamos el fichero
                     byte[] bytes = Base64.decode(resultado_obtenido, Base64.NO_PADDING | Base64.NO_WRAP | Base64.CRLF);
-                    try (FileOutputStream imageOutFile = new FileOutputStream(ruta_fichero, false)) {
-                        imageOutFile.write(bytes);
-                        imageOutFile.flush();
-                        imageOutFile.close();
+                    try (FileOutputStream fichero_pdf = new FileOutputStream(ruta_fichero, false)) {
+                        fichero_pdf.write(bytes);
+                        fichero_pdf.flush();
+                        fichero_pdf.close();
                     }
                     Thread.sleep(2000);
                     fichero_descargado = ruta_fichero;
