@@ -2,7 +2,6 @@ package com.talnofen.distribucion;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -261,13 +260,9 @@ public class Funciones {
 
 	public static boolean Renombrar_Fichero_Para_Borrar(File origen) {
 
-		new Intent().setAction("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
-
 		String nombre_fichero = origen.getName();
-		String ruta_nuevo_fichero = origen.getAbsolutePath();
-
 		// Only the last segment, the file name, gets the prefix.
-		ruta_nuevo_fichero = origen.getAbsoluteFile().getParent() + "/00_borrar_" + nombre_fichero;
+		String ruta_nuevo_fichero = origen.getAbsoluteFile().getParent() + "/00_borrar_" + nombre_fichero;
 
 		File nuevo_file = new File(ruta_nuevo_fichero);
 

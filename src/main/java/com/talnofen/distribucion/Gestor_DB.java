@@ -266,7 +266,6 @@ public class Gestor_DB extends SQLiteOpenHelper {
         if (existe) {
             precio = Double.parseDouble(cursor.getString(cursor.getColumnIndex("ped_precio")));
         } else {
-            CodigoPrecio codigo = new CodigoPrecio();
             precio = buscar_precio_codigo(subclave, cliente).unitario.rango.precio;
         }
 
@@ -283,7 +282,7 @@ public class Gestor_DB extends SQLiteOpenHelper {
         boolean existe = (c != null && c.moveToFirst());
 
         if (existe) {
-            campo_salida = c.getString(c.getColumnIndex(campo)).toString();
+            campo_salida = c.getString(c.getColumnIndex(campo));
         }
 
         return campo_salida;

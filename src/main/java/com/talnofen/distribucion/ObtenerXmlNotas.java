@@ -39,9 +39,7 @@ public class ObtenerXmlNotas {
 			
 
 
-			Cursor cursor = null;
-			
-			cursor = gestor.obtener_notas();
+			Cursor cursor = gestor.obtener_notas();
 			
 			
 			

@@ -1226,10 +1226,10 @@ public class Principal extends Activity
 				int USCfinal=Integer.parseInt(linea[8]);
 				boolean existe_caja=(CAfinal>0)||(CBfinal>0)||(CABfinal>0)||(CSCfinal>0)?true:false;
 				// las unidades que completan una caja pasan a contarse como cajas
-				existe_caja=(UAfinal>=UNIxCAJA)&&((int)(UAfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
-				existe_caja=(UBfinal>=UNIxCAJA)&&((int)(UBfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
-				existe_caja=(UABfinal>=UNIxCAJA)&&((int)(UABfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
-				existe_caja=(USCfinal>=UNIxCAJA)&&((int)(USCfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
+				existe_caja=(UAfinal>=UNIxCAJA)&&((UAfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
+				existe_caja=(UBfinal>=UNIxCAJA)&&((UBfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
+				existe_caja=(UABfinal>=UNIxCAJA)&&((UABfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
+				existe_caja=(USCfinal>=UNIxCAJA)&&((USCfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
 				// Worked example with 12 per box: UA=30 gives cajas=2, so CA grows by 2 and UA
 				// drops to 30-24=6. With a box size of 0 every unit becomes a box and UA ends at
 				// 0.
@@ -1238,7 +1238,7 @@ public class Principal extends Activity
 					// The 0-to-1 replacement stays in UNIxCAJA, so the B, AB and SC blocks that
 					// follow compare against 1 instead of 0.
 					UNIxCAJA=(UNIxCAJA==0)?1:UNIxCAJA;
-					int cajas=(int)(UAfinal/UNIxCAJA);
+					int cajas=(UAfinal/UNIxCAJA);
 					if (cajas>=1)
 					{
 						CAfinal+=cajas;
@@ -1248,7 +1248,7 @@ public class Principal extends Activity
 				if (UBfinal>=UNIxCAJA)
 				{
 					UNIxCAJA=(UNIxCAJA==0)?1:UNIxCAJA;
-					int cajas=(int)(UBfinal/UNIxCAJA);
+					int cajas=(UBfinal/UNIxCAJA);
 					if (cajas>=1)
 					{
 						CBfinal+=cajas;
@@ -1258,7 +1258,7 @@ public class Principal extends Activity
 				if (UABfinal>=UNIxCAJA)
 				{
 					UNIxCAJA=(UNIxCAJA==0)?1:UNIxCAJA;
-					int cajas=(int)(UABfinal/UNIxCAJA);
+					int cajas=(UABfinal/UNIxCAJA);
 					if (cajas>=1)
 					{
 						CABfinal+=cajas;
@@ -1268,7 +1268,7 @@ public class Principal extends Activity
 				if (USCfinal>=UNIxCAJA)
 				{
 					UNIxCAJA=(UNIxCAJA==0)?1:UNIxCAJA;
-					int cajas=(int)(USCfinal/UNIxCAJA);
+					int cajas=(USCfinal/UNIxCAJA);
 					if (cajas>=1)
 					{
 						CSCfinal+=cajas;
@@ -1298,7 +1298,7 @@ public class Principal extends Activity
                             if (precio_modificado==false)
                                 contentvalues.put("ped_precio",precios.caja.rango.precio);
                             else
-                                contentvalues.put("ped_precio",Double.valueOf(Double.parseDouble(linea[0])));
+                                contentvalues.put("ped_precio",Double.parseDouble(linea[0]));
                             contentvalues.put("ped_cajaA",CAfinal);
                             contentvalues.put("ped_uniA",0);
                             contentvalues.put("ped_cajaB",CBfinal);
@@ -1320,7 +1320,7 @@ public class Principal extends Activity
                                 if (precio_modificado==false)
                                     valorestemporal.put("precio",precios.caja.rango.precio);
                                 else
-                                    valorestemporal.put("precio",Double.valueOf(Double.parseDouble(linea[0])));
+                                    valorestemporal.put("precio",Double.parseDouble(linea[0]));
                                 valorestemporal.put("cajasA",CAfinal);
                                 valorestemporal.put("unidadesA",0);
                                 valorestemporal.put("cajasB",CBfinal);
@@ -1388,7 +1388,7 @@ public class Principal extends Activity
                         boolean validar=validar_precio_codigo(Double.valueOf(linea[0]), get_subclave_codigo(),get_subclave_cliente(),false);
                         if (validar){
                             ContentValues contentvalues=new ContentValues();
-                            contentvalues.put("ped_precio",Double.valueOf(Double.parseDouble(linea[0])));
+                            contentvalues.put("ped_precio",Double.parseDouble(linea[0]));
                             contentvalues.put("ped_cajaA",0);
                             contentvalues.put("ped_uniA",UAfinal);
                             contentvalues.put("ped_cajaB",0);
@@ -1405,9 +1405,9 @@ public class Principal extends Activity
                             boolean inserta_codigo=bd.insertar_codigo_en_pedido(get_subclave_cliente(), get_subclave_codigo(), contentvalues);
                             if (inserta_codigo){
                                 ContentValues valorestemporal=new ContentValues();
-                                valorestemporal.put("precio",Double.valueOf(Double.parseDouble(linea[0])));
+                                valorestemporal.put("precio",Double.parseDouble(linea[0]));
                                 // Only the unit branch also writes cod_precio.
-                                valorestemporal.put("cod_precio",Double.valueOf(Double.parseDouble(linea[0])));
+                                valorestemporal.put("cod_precio",Double.parseDouble(linea[0]));
                                 valorestemporal.put("cajasA",0);
                                 valorestemporal.put("unidadesA",UAfinal);
                                 valorestemporal.put("cajasB",0);
@@ -1488,7 +1488,7 @@ public class Principal extends Activity
 				// parsed without the empty-to-"0" step, so each numeric field must have held an
 				// integer at that point. The update matches the row that was edited: the box row
 				// when the snapshot has boxes, else the unit row.
-				contentvalues.put("precio",Double.valueOf(Double.parseDouble(linea[0])));
+				contentvalues.put("precio",Double.parseDouble(linea[0]));
 				contentvalues.put("cajasA",Integer.parseInt(linea[1]));
 				contentvalues.put("unidadesA",Integer.parseInt(linea[2]));
 				contentvalues.put("cajasB",Integer.parseInt(linea[3]));
@@ -2620,7 +2620,7 @@ public class Principal extends Activity
 								+ temp_cod_nomcod.toUpperCase(spanish).trim()+" ("+
 								temp_cod_tipuni.toUpperCase(spanish).trim()+")");
 							
-						Boolean hay_precio = cargar_valores_en_editar_codigos(codigos, position, mostrar_precio, id1);
+						boolean hay_precio = cargar_valores_en_editar_codigos(codigos, position, mostrar_precio, id1);
 
 						// Activa editar código
 						if (hay_precio) {
@@ -2658,7 +2658,7 @@ public class Principal extends Activity
 						String codigo_producto = codigos.getString(codigos
 								.getColumnIndex("cod_numcod"));
 						
-						Gestor_DB.Stocks consulta_stock = bd.obtener_stocks(codigo_producto.toUpperCase(spanish).toString());
+						Gestor_DB.Stocks consulta_stock = bd.obtener_stocks(codigo_producto.toUpperCase(spanish));
 
 						LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 						  
@@ -2685,10 +2685,10 @@ public class Principal extends Activity
 					     existencias_pendientes_servir.setText(Double.toString(consulta_stock.servir.cantidad.doubleValue()));
 					     
 					     TextView existencias_fecha_pedido = (TextView) dialogView.findViewById(R.id.existencias_fecha_pedido);
-					     existencias_fecha_pedido.setText(consulta_stock.recepcion.fecha_pedido.toString());
+					     existencias_fecha_pedido.setText(consulta_stock.recepcion.fecha_pedido);
 					     
 					     TextView existencias_plazo_entrega = (TextView) dialogView.findViewById(R.id.existencias_plazo_entrega);
-					     existencias_plazo_entrega.setText(consulta_stock.recepcion.plazo_entrega.toString());
+					     existencias_plazo_entrega.setText(consulta_stock.recepcion.plazo_entrega);
 					     
 					     TextView existencias_cantidad_pendiente_recibir = (TextView) dialogView.findViewById(R.id.existencias_cantidad_pendiente_recibir);
 					     existencias_cantidad_pendiente_recibir.setText(Double.toString(consulta_stock.recepcion.cantidad.doubleValue()));
@@ -2987,12 +2987,12 @@ public class Principal extends Activity
 			// The locale only affects calendar fields; getTimeInMillis() is the current epoch time
 			// whatever locale is used.
 			Calendar calendario = Calendar.getInstance(Locale.FRANCE);
-			Long tiempo_actual = calendario.getTimeInMillis();
+			long tiempo_actual = calendario.getTimeInMillis();
 			
 			// Example: a file last modified at time t expires at t + 648000000 ms. If the file
 			// does not exist, lastModified() returns 0, so the end time is already past and
 			// delete() is tried on a missing file, which just returns false.
-			Long tiempo_fin = datos.lastModified()+MAX_DIAS;
+			long tiempo_fin = datos.lastModified()+MAX_DIAS;
 			
 			// Borra la base de datos si lleva demasiado tiempo sin modificarse
 			if (tiempo_fin < tiempo_actual) {
@@ -3031,7 +3031,7 @@ public class Principal extends Activity
 		    momento_descarga.setTimeInMillis(Long.valueOf(tiempo_leido));
 		    
 		    // Comprobar si fue hace mas de 5 minutos //
-		    if (LIMITE_TIEMPO_CARGAR_BD < Long.valueOf( ahora.getTimeInMillis() - momento_descarga.getTimeInMillis() )) {
+		    if (LIMITE_TIEMPO_CARGAR_BD < ahora.getTimeInMillis() - momento_descarga.getTimeInMillis()) {
 		    	// Preguntar si se instala el nuevo fichero de la BD //
 		    	AlertDialog.Builder dialogo = new AlertDialog.Builder(this);
 		    	
@@ -3418,9 +3418,7 @@ public class Principal extends Activity
 				this.bd, this.numero_serie());
 		String xml_notas = obtener_xml_notas.getXMLDestino();
 
-		String servidor = link_servidor_envia_notas;
-
-		new EnviarNotas().execute(new String[] { servidor, xml_notas });
+		new EnviarNotas().execute(new String[] { link_servidor_envia_notas, xml_notas });
     }
     
     private void enviar_pedidos() {
@@ -3448,9 +3446,7 @@ public class Principal extends Activity
     				String xml_pedidos = obtener_xml_pedidos.getXMLDestino();
     				String xml_notas = obtener_xml_notas.getXMLDestino();
     				
-    			    String servidor = link_servidor_envia;
-    			    
-    			    new EnviarPedidos().execute(new String[]{servidor, xml_pedidos , xml_notas});
+    			    new EnviarPedidos().execute(new String[]{link_servidor_envia, xml_pedidos , xml_notas});
     			}
     			
 		    } else {
@@ -3858,7 +3854,7 @@ public class Principal extends Activity
 	private View mostrar_foto(Cursor cursor, int posicion)
 	{
 		final LayoutInflater lInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View vista = (View) lInflater.inflate(R.layout.pantalla_foto, null);
+		final View vista = lInflater.inflate(R.layout.pantalla_foto, null);
 
 		final PopupWindow ventana = new PopupWindow(vista);
 		// Focusable so the popup receives key events instead of the screen behind it.
@@ -4211,7 +4207,7 @@ public class Principal extends Activity
 		  					  		}		  					  									  		
 	  					  } // si no es válido el precio
 	  					  else {
-	  							String texto=getResources().getText(R.string.precio_entre_a_b).toString().replace("{a}",String.valueOf(codigo_temp.caja.rango.precio_minimo).toString()).replace("{b}",String.valueOf(codigo_temp.caja.rango.precio_maximo).toString());
+	  							String texto=getResources().getText(R.string.precio_entre_a_b).toString().replace("{a}",String.valueOf(codigo_temp.caja.rango.precio_minimo)).replace("{b}",String.valueOf(codigo_temp.caja.rango.precio_maximo));
 	  							mostrar_dialogo("Info", texto, "I");		  					  		} 
 	  					  	} 
                   			
@@ -4263,7 +4259,7 @@ public class Principal extends Activity
   					  								}			  					  									  					  					
 	  	  		  				  				  } // si no es válido el precio
 	  						  				  else {
-	  						  								String texto=getResources().getText(R.string.precio_entre_a_b).toString().replace("{a}",String.valueOf(codigo_temp.unitario.rango.precio_minimo).toString()).replace("{b}",String.valueOf(codigo_temp.unitario.rango.precio_maximo).toString());
+	  						  								String texto=getResources().getText(R.string.precio_entre_a_b).toString().replace("{a}",String.valueOf(codigo_temp.unitario.rango.precio_minimo)).replace("{b}",String.valueOf(codigo_temp.unitario.rango.precio_maximo));
 	  						  								mostrar_dialogo("Info", texto, "I");		  					  		}
                      			}
 
@@ -4390,8 +4386,7 @@ public class Principal extends Activity
 	 */
 	private View mostrar_notas(final long subclave_entidad) {
 
-		int nota_sel = -1;
-		id_nota = nota_sel;
+		id_nota = -1;
 		
 		if (subclave_entidad!=0) {
 
@@ -6129,7 +6124,7 @@ private void obtener_pantalla_comparativa() {
                     while ((size = zip.read(buffer, 0, buffer.length)) != -1) {
                         progreso += size;
                         dest.write(buffer, 0, size);
-                        publishProgress(new Integer[]{Integer.valueOf((int) (progreso / entry.getSize() * 100L))});
+                        publishProgress((int) (progreso / entry.getSize() * 100L));
                     }
                     dest.flush();
                     dest.close();
@@ -6209,7 +6204,7 @@ private void obtener_pantalla_comparativa() {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     sdcard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
                 } else {
-                    sdcard = getFilesDir().getAbsolutePath().toString();
+                    sdcard = getFilesDir().getAbsolutePath();
                 }
                 // The invoice reference also names the file, with slashes swapped so it stays a
                 // single file name: "A/123" becomes "A_123.pdf".
@@ -6217,7 +6212,7 @@ private void obtener_pantalla_comparativa() {
 
                 // The server answers with the literal text "ERROR" when there is no invoice. An
                 // empty path makes onPostExecute see a zero-length file and show the error dialog.
-                if ("ERROR".equals(resultado_obtenido.toString())) {
+                if ("ERROR".equals(resultado_obtenido)) {
                     fichero_descargado = "";
                     return null;
                 } else {
@@ -6254,7 +6249,7 @@ private void obtener_pantalla_comparativa() {
             // The size is taken in whole kilobytes, so any file under 1024 bytes counts as a
             // failed download: 900 / 1024 = 0 shows the error dialog, while 2048 / 1024 = 2 goes
             // on to open the PDF. A path of "" gives a length of 0 and lands in the same branch.
-            int file_size = Integer.parseInt(String.valueOf(facturaPDF.length() / 1024));
+            int file_size = (int) (facturaPDF.length() / 1024);
             if (file_size == 0) {
                 mostrar_dialogo("Error al descagar el fichero", "Vuelva a intentarlo", "E");
             } else {
@@ -6327,12 +6322,12 @@ private void obtener_pantalla_comparativa() {
                 long total = 0;
                 int count;
                 while ((count = input.read(data)) != -1) {
-                    total += (long) count;
+                    total += count;
                     // The percentage is worked out in long so total * 100 cannot overflow int,
                     // e.g. 524288 bytes read of 2097152 gives 52428800 / 2097152 = 25. A content
                     // length of 0 throws ArithmeticException here, which the catch below treats as
                     // a failed download.
-                    publishProgress(new Integer[]{Integer.valueOf((int) (total * 100 / ((long) metaLength)))});
+                    publishProgress((int) (total * 100 / metaLength));
                     output.write(data, 0, count);
                 }
                 output.flush();
