@@ -8,7 +8,7 @@ class Codigo {
     public TipoIva tipo_iva;
     public String clave = "";
     public String nombre = "";
-    public String caracteristcas = "";
+    public String caracteristicas = "";
     public int unidades_caja = 0;
     public String tipo_unidad = "K";
     public long subclave = 0;

@@ -4919,7 +4919,7 @@ private Codigo obtener_datos_codigo(long subclave_codigo) {
 			//cargamos datos del código en variable codigo
 			codigo.clave = registro_codigo.getString(registro_codigo.getColumnIndex("cod_numcod"));
 			codigo.nombre = registro_codigo.getString(registro_codigo.getColumnIndex("cod_nomcod"));
-			codigo.caracteristcas = registro_codigo.getString(registro_codigo.getColumnIndex("cod_caract"));
+			codigo.caracteristicas = registro_codigo.getString(registro_codigo.getColumnIndex("cod_caract"));
 			codigo.unidades_caja = registro_codigo.getInt(registro_codigo.getColumnIndex("cod_unicaj"));
 			codigo.tipo_unidad = registro_codigo.getString(registro_codigo.getColumnIndex("cod_tipuni"));
 			// subclave is replaced by the value stored in the row.
@@ -4969,7 +4969,7 @@ private Codigo obtener_datos_codigo(String numero_codigo) {
 			//cargamos datos del código en variable codigo
 			codigo.clave = registro_codigo.getString(registro_codigo.getColumnIndex("cod_numcod"));
 			codigo.nombre = registro_codigo.getString(registro_codigo.getColumnIndex("cod_nomcod"));
-			codigo.caracteristcas = registro_codigo.getString(registro_codigo.getColumnIndex("cod_caract"));
+			codigo.caracteristicas = registro_codigo.getString(registro_codigo.getColumnIndex("cod_caract"));
 			codigo.unidades_caja = registro_codigo.getInt(registro_codigo.getColumnIndex("cod_unicaj"));
 			codigo.tipo_unidad = registro_codigo.getString(registro_codigo.getColumnIndex("cod_tipuni"));
 			codigo.subclave = registro_codigo.getLong(registro_codigo.getColumnIndex("cod_subclave"));
@@ -6008,8 +6008,8 @@ private void obtener_pantalla_comparativa() {
         protected void onPostExecute(Void result) {
             dialogo.dismiss();
             // Success means that the reply holds the word "CORRECTO" in any case ("INCORRECTO" is
-            // a failure). On an I/O error
-            // resultado_envio holds the exception message, which is appended to the failure text.
+            // a failure). On an I/O error resultado_envio holds the exception message, which is
+            // appended to the failure text.
             if (resultado_envio != null && resultado_envio.toUpperCase(spanish).matches("(?s).*\\bCORRECTO\\b.*")) {
                 mostrar_dialogo(getResources().getText(R.string.enviar_notas).toString(), getResources().getText(R.string.notas_enviadas_ok).toString(), "I");
                 // Notes are marked as sent only after the server confirms them, so a failed send
