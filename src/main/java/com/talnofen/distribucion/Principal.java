@@ -1226,10 +1226,10 @@ public class Principal extends Activity
 				int USCfinal=Integer.parseInt(linea[8]);
 				boolean existe_caja=(CAfinal>0)||(CBfinal>0)||(CABfinal>0)||(CSCfinal>0)?true:false;
 				// las unidades que completan una caja pasan a contarse como cajas
-				existe_caja=(UAfinal>=UNIxCAJA)&&((UAfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
-				existe_caja=(UBfinal>=UNIxCAJA)&&((UBfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
-				existe_caja=(UABfinal>=UNIxCAJA)&&((UABfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
-				existe_caja=(USCfinal>=UNIxCAJA)&&((USCfinal/(UNIxCAJA==0?1:UNIxCAJA))>=1)?true:existe_caja;
+				existe_caja=(UAfinal>=UNIxCAJA)&&(UAfinal/(UNIxCAJA==0?1:UNIxCAJA)>=1)?true:existe_caja;
+				existe_caja=(UBfinal>=UNIxCAJA)&&(UBfinal/(UNIxCAJA==0?1:UNIxCAJA)>=1)?true:existe_caja;
+				existe_caja=(UABfinal>=UNIxCAJA)&&(UABfinal/(UNIxCAJA==0?1:UNIxCAJA)>=1)?true:existe_caja;
+				existe_caja=(USCfinal>=UNIxCAJA)&&(USCfinal/(UNIxCAJA==0?1:UNIxCAJA)>=1)?true:existe_caja;
 				// Worked example with 12 per box: UA=30 gives cajas=2, so CA grows by 2 and UA
 				// drops to 30-24=6. With a box size of 0 every unit becomes a box and UA ends at
 				// 0.
@@ -1238,7 +1238,7 @@ public class Principal extends Activity
 					// The 0-to-1 replacement stays in UNIxCAJA, so the B, AB and SC blocks that
 					// follow compare against 1 instead of 0.
 					UNIxCAJA=(UNIxCAJA==0)?1:UNIxCAJA;
-					int cajas=(UAfinal/UNIxCAJA);
+					int cajas=UAfinal/UNIxCAJA;
 					if (cajas>=1)
 					{
 						CAfinal+=cajas;
@@ -1248,7 +1248,7 @@ public class Principal extends Activity
 				if (UBfinal>=UNIxCAJA)
 				{
 					UNIxCAJA=(UNIxCAJA==0)?1:UNIxCAJA;
-					int cajas=(UBfinal/UNIxCAJA);
+					int cajas=UBfinal/UNIxCAJA;
 					if (cajas>=1)
 					{
 						CBfinal+=cajas;
@@ -1258,7 +1258,7 @@ public class Principal extends Activity
 				if (UABfinal>=UNIxCAJA)
 				{
 					UNIxCAJA=(UNIxCAJA==0)?1:UNIxCAJA;
-					int cajas=(UABfinal/UNIxCAJA);
+					int cajas=UABfinal/UNIxCAJA;
 					if (cajas>=1)
 					{
 						CABfinal+=cajas;
@@ -1268,7 +1268,7 @@ public class Principal extends Activity
 				if (USCfinal>=UNIxCAJA)
 				{
 					UNIxCAJA=(UNIxCAJA==0)?1:UNIxCAJA;
-					int cajas=(USCfinal/UNIxCAJA);
+					int cajas=USCfinal/UNIxCAJA;
 					if (cajas>=1)
 					{
 						CSCfinal+=cajas;
