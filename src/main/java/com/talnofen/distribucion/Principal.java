@@ -5947,6 +5947,14 @@ private void obtener_pantalla_comparativa() {
 
 	}
 
+	/**
+	 * A send counts as done only when the server's reply holds the word "CORRECTO" in any case;
+	 * "INCORRECTO" is a failure.
+	 */
+	private boolean envio_correcto(String resultado_envio) {
+		return resultado_envio != null && resultado_envio.toUpperCase(spanish).matches("(?s).*\\bCORRECTO\\b.*");
+	}
+
 
 
     /**
@@ -6007,10 +6015,9 @@ private void obtener_pantalla_comparativa() {
 
         protected void onPostExecute(Void result) {
             dialogo.dismiss();
-            // Success means that the reply holds the word "CORRECTO" in any case ("INCORRECTO" is
-            // a failure). On an I/O error resultado_envio holds the exception message, which is
-            // appended to the failure text.
-            if (resultado_envio != null && resultado_envio.toUpperCase(spanish).matches("(?s).*\\bCORRECTO\\b.*")) {
+            // On an I/O error resultado_envio holds the exception message, which is appended to
+            // the failure text.
+            if (envio_correcto(resultado_envio)) {
                 mostrar_dialogo(getResources().getText(R.string.enviar_notas).toString(), getResources().getText(R.string.notas_enviadas_ok).toString(), "I");
                 // Notes are marked as sent only after the server confirms them, so a failed send
                 // leaves them pending for the next attempt.
@@ -6074,7 +6081,7 @@ private void obtener_pantalla_comparativa() {
 
         protected void onPostExecute(Void result) {
             dialogo.dismiss();
-            if (resultado_envio != null && resultado_envio.toUpperCase(spanish).matches("(?s).*\\bCORRECTO\\b.*")) {
+            if (envio_correcto(resultado_envio)) {
                 mostrar_dialogo(getResources().getText(R.string.enviar_pedidos).toString(), getResources().getText(R.string.pedidos_enviados_ok).toString(), "I");
                 // Orders are deleted only after the server confirms them. Notes are sent after
                 // that, so they never go out when the order upload fails.
