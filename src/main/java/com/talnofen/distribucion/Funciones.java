@@ -220,6 +220,16 @@ public class Funciones {
 
 	}
 
+	/**
+	 * Writes the moment as xs:dateTime: 5 March 2024 at midnight is "2024-03-05T00:00:00".
+	 */
+	public static String fecha_xml(Calendar instante) {
+		return String.format(Locale.ROOT, "%04d-%02d-%02dT%02d:%02d:%02d",
+				instante.get(Calendar.YEAR), instante.get(Calendar.MONTH) + 1,
+				instante.get(Calendar.DAY_OF_MONTH), instante.get(Calendar.HOUR_OF_DAY),
+				instante.get(Calendar.MINUTE), instante.get(Calendar.SECOND));
+	}
+
 	public static String obtener_fecha_actual () {
 
 		Calendar today = Calendar.getInstance();

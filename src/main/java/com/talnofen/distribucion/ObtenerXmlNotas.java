@@ -112,7 +112,6 @@ public class ObtenerXmlNotas {
 				
 			    
 			    Date valor_fecha;
-			    int dia, mes, anio, horas, minutos, segundos;
 			    Calendar instante;
 			    
 			    // Rows are read from the cursor's current position and advanced with moveToNext,
@@ -143,16 +142,8 @@ public class ObtenerXmlNotas {
 					
 					instante.setTimeInMillis(valor_fecha.getTime());
 			    	
-					dia = instante.get(Calendar.DAY_OF_MONTH);
-					mes = instante.get(Calendar.MONTH) + 1;
-					anio = instante.get(Calendar.YEAR);
-					horas = instante.get(Calendar.HOUR_OF_DAY);
-					minutos = instante.get(Calendar.MINUTE);
-					segundos = instante.get(Calendar.SECOND);		 	    	
-			    	
 			    	serializer.startTag("", "nen_fecha");
-					// Written as xs:dateTime: 5 March 2024 at midnight is "2024-03-05T00:00:00".
-					serializer.text(String.format(Locale.ROOT, "%04d-%02d-%02dT%02d:%02d:%02d", anio, mes, dia, horas, minutos, segundos));
+					serializer.text(Funciones.fecha_xml(instante));
 					serializer.endTag("", "nen_fecha");
 			    	
 					serializer.startTag("", "nen_texto");

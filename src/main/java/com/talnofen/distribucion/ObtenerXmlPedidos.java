@@ -151,10 +151,7 @@ public class ObtenerXmlPedidos {
 					// Written as xs:dateTime. For example, 05/03/24 is written as
 					// 2024-03-05T00:00:00.
 					serializador.startTag("", "cab_fecha");
-					serializador.text(String.format(Locale.ROOT, "%04d-%02d-%02dT%02d:%02d:%02d",
-							cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
-							cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY),
-							cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)));
+					serializador.text(Funciones.fecha_xml(cal));
 					serializador.endTag("", "cab_fecha");
 
 					serializador.startTag("", "cab_comcar");
@@ -187,10 +184,7 @@ public class ObtenerXmlPedidos {
 					cal2.setTimeInMillis(data2.getTime());
 
 					serializador.startTag("", "cab_creacion");
-					serializador.text(String.format(Locale.ROOT, "%04d-%02d-%02dT%02d:%02d:%02d",
-							cal2.get(Calendar.YEAR), cal2.get(Calendar.MONTH) + 1,
-							cal2.get(Calendar.DAY_OF_MONTH), cal2.get(Calendar.HOUR_OF_DAY),
-							cal2.get(Calendar.MINUTE), cal2.get(Calendar.SECOND)));
+					serializador.text(Funciones.fecha_xml(cal2));
 					serializador.endTag("", "cab_creacion");
 					
 					serializador.endTag("", "cabecera");
